@@ -1,0 +1,68 @@
+package com.evvavel.noimd.adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.evvavel.noimd.R;
+import com.evvavel.noimd.models.Gallery;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of attachments queued for sending. The count comes from photosToSendList, not from the
+ * ArrayAdapter's own list.
+ */
+public class GridViewSendNewsCustomAdapter extends ArrayAdapter
+
+{
+    private ArrayList<Gallery> photosToSendList;
+    private int galleryThumbSize;
+
+    public GridViewSendNewsCustomAdapter(Context context, ArrayList<Gallery> ph) {
+        super(context, 0);
+        this.photosToSendList = ph;
+        galleryThumbSize = context.getResources().getInteger(R.integer.gallery_width);
+    }
+
+    @Override
+    public int getCount() {
+        return photosToSendList.size();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ImageView imageView;
+        if (convertView == null) {
+            imageView = new ImageView(getContext());
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setLayoutParams(new AbsListView.LayoutParams(galleryThumbSize, galleryThumbSize));
+            // The type is either the marker "ImageForAdding" for the add-photo cell or a file
+            // extension. It must not be null. Any other value leaves the cell blank.
+            String mimeType = photosToSendList.get(position).getType();
+            if(mimeType.equals("ImageForAdding"))
+                imageView.setImageResource(R.drawable.btn_add_photo);
+            else if( mimeType.equals("jpg") ||
+                    mimeType.equals("png") ||
+                    mimeType.equals("webp") ||
+                    mimeType.equals("jpeg") )
+            {
+                // The local thumbnail is drawn as the background so the delete icon sits over it.
+                imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
+                imageView.setImageResource(R.drawable.icon_delete_photo);
+            }
+            else if(mimeType.equals("mp4"))
+            {
+                imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
+                imageView.setImageResource(R.drawable.icon_video_delete);
+            }
+        } else {
+            imageView =(ImageView)convertView;
+        }
+        return imageView;
+    }
+}
