@@ -60,7 +60,7 @@ public class OpenedSubscriptionFragment extends FeedFragment implements
     protected BaseAdapter getAdapter() {
         feedAdapter.setOnClickListenerMultiRow(this);
 
-        BaseAdapter baseAdapter;
+        MultiItemRowListAdapter baseAdapter;
         //depending on if we are using a tablet or not
         if (getResources().getBoolean(R.bool.tablet_land)) {
             // Tablet landscape puts two entries in each row, other layouts one.

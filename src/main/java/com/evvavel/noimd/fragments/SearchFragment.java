@@ -39,7 +39,7 @@ public class SearchFragment extends FeedFragment implements
     protected BaseAdapter getAdapter() {
         feedAdapter.setOnClickListenerMultiRow(this);
 
-        BaseAdapter baseAdapter;
+        MultiItemRowListAdapter baseAdapter;
         //depending on if we are using a tablet or not
         if (getResources().getBoolean(R.bool.tablet_land)) {
             baseAdapter = new MultiItemRowListAdapter(getActivity(), feedAdapter, 2, 0);

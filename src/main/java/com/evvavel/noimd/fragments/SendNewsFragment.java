@@ -41,6 +41,7 @@ import com.evvavel.noimd.R;
 import com.evvavel.noimd.activities.MainActivity;
 import com.evvavel.noimd.adapters.GridViewSendNewsCustomAdapter;
 import com.evvavel.noimd.models.Gallery;
+import com.evvavel.noimd.utils.ApiManager;
 import com.evvavel.noimd.utils.ExpandableHeightGridView;
 import com.evvavel.noimd.utils.Utils;
 
@@ -276,7 +277,7 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
                         progressDialog.setProgressNumberFormat("%1d/%2d MB");
                     }
                     RequestBuilder<Builders.Any.F, Builders.Any.B, Builders.Any.M, Builders.Any.U> requestBuilder = Ion.with(getActivity())
-                            .load("POST", "https://api.news-portal.example/ru/user-news");
+                            .load("POST", ApiManager.API_URL + "ru/user-news");
 
                     requestBuilder.progressDialog(progressDialog);
                     // the last item is the "add" placeholder, so files are attached only if there is more than it

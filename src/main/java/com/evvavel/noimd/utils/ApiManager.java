@@ -26,7 +26,10 @@ import retrofit.http.Query;
  */
 public class ApiManager {
 
-	public static final String API_URL = "https://api.news-portal.example/";
+	/**
+	 * The system property noimd.api.url points the app at another server (the stub API on this machine).
+	 */
+	public static final String API_URL = System.getProperty("noimd.api.url", "https://api.news-portal.example/");
 
 	private static RestAdapter restAdapter = new RestAdapter.Builder()
 			.setEndpoint(API_URL)
