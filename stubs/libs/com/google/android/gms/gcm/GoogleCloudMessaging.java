@@ -42,21 +42,24 @@ public class GoogleCloudMessaging {
      * Returns this install's push token, created at random on the first call and kept after.
      * Blocking: call it off the main thread.
      */
-    public synchronized String register(String... senderIds) throws IOException {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String token = prefs.getString(KEY_TOKEN, null);
-        if (token == null) {
-            byte[] bytes = new byte[32];
-            new SecureRandom().nextBytes(bytes);
-            StringBuilder builder = new StringBuilder();
-            for (byte b : bytes) {
-                builder.append(String.format("%02x", b & 0xff));
+    public String register(String... senderIds) throws IOException {
+        // One lock for every instance: getInstance makes a new one on each call.
+        synchronized (GoogleCloudMessaging.class) {
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            String token = prefs.getString(KEY_TOKEN, null);
+            if (token == null) {
+                byte[] bytes = new byte[32];
+                new SecureRandom().nextBytes(bytes);
+                StringBuilder builder = new StringBuilder();
+                for (byte b : bytes) {
+                    builder.append(String.format("%02x", b & 0xff));
+                }
+                token = builder.toString();
+                if (!prefs.edit().putString(KEY_TOKEN, token).commit()) {
+                    throw new IOException("Could not store the push token");
+                }
             }
-            token = builder.toString();
-            if (!prefs.edit().putString(KEY_TOKEN, token).commit()) {
-                throw new IOException("Could not store the push token");
-            }
+            return token;
         }
-        return token;
     }
 }
