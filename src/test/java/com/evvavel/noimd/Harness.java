@@ -60,7 +60,9 @@ public abstract class Harness {
     public void resetApp() throws Exception {
         server.stop();
         Crouton.cancelAllCroutons();
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         // The helpers keep a connection to this test's files; closing them clears their instances.
         NewsEntryRowDBHelper.getHelper(app).close();
         NewsEntryDBHelper.getHelper(app).close();
