@@ -66,6 +66,15 @@ public class SearchTest extends Harness {
         }
         waitFor(() -> results.getCount() == 20 + 1);
 
+        // The same query again pages from page 2, not from where the last list stopped (page 3 has 8 rows).
+        search(activity, "на");
+        ListView again = results(activity);
+        waitFor(() -> again.getCount() == 10 + 1);
+        while (again.getLastVisiblePosition() < again.getCount() - 1) {
+            again.scrollListBy(again.getHeight() / 2);
+        }
+        waitFor(() -> again.getCount() == 20 + 1);
+
         search(activity, "землетрясение");
         View page = activity.getSupportFragmentManager().findFragmentByTag("search_fragment").getView();
         waitFor(() -> texts(page).contains(activity.getString(R.string.nothing_found)));

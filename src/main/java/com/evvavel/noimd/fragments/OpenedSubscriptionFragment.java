@@ -88,6 +88,8 @@ public class OpenedSubscriptionFragment extends FeedFragment implements
                 // Rows are stored before they are shown, so a click index always refers to the
                 // list on screen.
                 if (headlessFragment != null) {
+                    // A new query pages from the start again, not from where the last list stopped.
+                    headlessFragment.clearSearchNews();
                     headlessFragment.setSearchNews(response.getNewsEntryRows());
                     headlessFragment.setSearchQuery(query);
 

@@ -65,6 +65,8 @@ public class SearchFragment extends FeedFragment implements
                 // The response can arrive after the fragment is detached; getView and getResources
                 // below need it attached.
                 if (!isAdded() || headlessFragment == null) return;
+                // A new query pages from the start again, not from where the last list stopped.
+                headlessFragment.clearSearchNews();
                 headlessFragment.setSearchNews(response.getNewsEntryRows());
                 headlessFragment.setSearchQuery(query);
 
