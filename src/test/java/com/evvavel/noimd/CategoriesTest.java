@@ -82,15 +82,7 @@ public class CategoriesTest extends Harness {
         }
     }
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> feed(activity).getAdapter() != null);
-        return activity;
-    }
 
-    private static ListView feed(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.container).findViewById(android.R.id.list);
-    }
 
     /**
      * Taps the action item "categories" and returns the panel's list once its rows are in.
@@ -121,7 +113,7 @@ public class CategoriesTest extends Harness {
 
     @Test
     public void categoriesPanelOpensACategoryFeedThatPagesUntilAnEmptyPage() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         ListView panel = openCategories(activity);
         assertEquals(Arrays.asList("Главная лента", "Политика", "В мире", "Экономика", "Общество", "Спорт",
@@ -152,7 +144,7 @@ public class CategoriesTest extends Harness {
 
     @Test
     public void theVideoCategoryAlsoLoadsAndPagesTheVideoFeed() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         click(openCategories(activity), 7);
         ListView feed = feed(activity);
         waitFor(() -> requests("/ru/video").contains("/ru/video?page=2"));
@@ -163,7 +155,7 @@ public class CategoriesTest extends Harness {
 
     @Test
     public void pullingTheFeedDownReloadsTheCurrentCategory() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         click(openCategories(activity), 2);
         ListView feed = feed(activity);
         waitFor(() -> texts(feed).contains("Соседние страны договорились о новом пограничном переходе"));
@@ -210,7 +202,7 @@ public class CategoriesTest extends Harness {
         NewsEntryRowDBHelper.getHelper(app).getRuntimeNewsEntryRowDao().create(row(132, 8, "Лидеры региона встретились на саммите"));
         server.setAvailable(false);
         shadowOf((ConnectivityManager) app.getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         View decor = activity.getWindow().getDecorView();
         String noConnection = app.getString(R.string.no_internet_connection);
 

@@ -1,9 +1,13 @@
 package com.evvavel.noimd;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.evvavel.noimd.activities.MainActivity;
 
 import com.evvavel.noimd.db.CategoriesDBHelper;
 import com.evvavel.noimd.db.NewsEntryDBHelper;
@@ -15,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,6 +29,8 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -44,6 +51,7 @@ public abstract class Harness {
     private static int port;
     protected NewsApiServer server;
     protected Application app;
+    private final List<Throwable> backgroundFailures = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -54,10 +62,15 @@ public abstract class Harness {
             System.setProperty("noimd.api.url", server.baseUrl());
         }
         app = RuntimeEnvironment.getApplication();
+        // Instead of ACRA's handler, which would end the test JVM: a failure off the main thread fails the test.
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> backgroundFailures.add(failure));
     }
 
     @After
     public void resetApp() throws Exception {
+        // The app's background writes end before their databases are closed.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         server.stop();
         Crouton.cancelAllCroutons();
         if (ImageLoader.getInstance().isInited()) {
@@ -72,6 +85,25 @@ public abstract class Harness {
         Field manager = Class.forName("com.evvavel.noimd.utils.Notifications").getDeclaredField("manager");
         manager.setAccessible(true);
         manager.set(null, null);
+        if (!backgroundFailures.isEmpty()) {
+            throw new AssertionError("failed off the main thread", backgroundFailures.get(0));
+        }
+    }
+
+    /**
+     * Starts MainActivity and waits until its feed list has an adapter.
+     */
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> feed(activity).getAdapter() != null);
+        return activity;
+    }
+
+    /**
+     * The list of the fragment in MainActivity's container.
+     */
+    protected static ListView feed(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.container).findViewById(android.R.id.list);
     }
 
     /**

@@ -28,19 +28,11 @@ import static org.junit.Assert.assertTrue;
  */
 public class MainFeedTest extends Harness {
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> feed(activity).getAdapter() != null);
-        return activity;
-    }
 
-    private static ListView feed(MainActivity activity) {
-        return (ListView) activity.findViewById(android.R.id.list);
-    }
 
     @Test
     public void mainFeedShowsTheNewsOfTheDayAndTheNewsAndStoresThem() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         assertNotNull(ACRA.getErrorReporter());
         assertTrue(activity.findViewById(R.id.news_relative).isSelected());
@@ -59,7 +51,7 @@ public class MainFeedTest extends Harness {
         first.pause().stop().destroy();
         server.setAvailable(false);
 
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         ListView list = feed(activity);
         ViewPager newsOfTheDay = (ViewPager) list.getAdapter().getView(0, null, list);

@@ -29,15 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class TabletTest extends Harness {
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> feed(activity).getAdapter() != null);
-        return activity;
-    }
 
-    private static ListView feed(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.container).findViewById(android.R.id.list);
-    }
 
     /**
      * Asserts that both views show, with a width, and left ends before right starts.
@@ -64,7 +56,7 @@ public class TabletTest extends Harness {
 
     @Test
     public void feedPanelsShowSideBySideAndSearchResultsTwoARow() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         assertTrue(activity.getResources().getBoolean(R.bool.tablet_land));
         ListView feed = feed(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.main_feed_view_pager);
@@ -102,7 +94,7 @@ public class TabletTest extends Harness {
             row.setHeadline("entry " + id);
             NewsEntryRowCommentsSubsDBHelper.getHelper(app).getRuntimeCommentsSubscrDao().create(row);
         }
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         activity.findViewById(R.id.my_subscriptions_relative).performClick();
         idleFor(100);
