@@ -156,15 +156,17 @@ public class OpenedNewsEntryActivity extends ActionBarActivity implements
             if (getIntent().getExtras() != null) {
                 getIntent().getExtras().clear();
             }
-            // With no fragment yet the new one is added without a back stack entry. Otherwise it
-            // replaces the current one under a time-based entry name, so Back returns to the
-            // previous entry.
+            // With no fragment yet the new one is added without a back stack entry and becomes the
+            // current one. Otherwise it replaces the current one under a time-based tag and entry
+            // name, so Back returns to the previous entry and getCurrentFragment finds the new one.
             if (openedNewsEntryFragment == null) {
+                openedNewsEntryFragment = openedNewsNewEntryFragment;
                 getSupportFragmentManager().beginTransaction().add(R.id.container, openedNewsNewEntryFragment,
                         "fragment_opened_news_entry").commit();
             } else {
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, openedNewsNewEntryFragment, "fragment_opened_news_entry")
-                        .addToBackStack(Calendar.getInstance().getTimeInMillis() + "").commit();
+                String currentTime = Calendar.getInstance().getTimeInMillis() + "";
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, openedNewsNewEntryFragment, currentTime)
+                        .addToBackStack(currentTime).commit();
             }
 
         }

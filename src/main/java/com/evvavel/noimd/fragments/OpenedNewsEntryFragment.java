@@ -439,6 +439,7 @@ public class OpenedNewsEntryFragment extends Fragment {
                             newsEntryRowSubscriptionsDBHelper.getRuntimeTagsDao().deleteById(tags.getTagId());
                         }
                         item.setIcon(getResources().getDrawable(R.drawable.btn_bookmark));
+                        item.setTitle(getString(R.string.subscribe));
                     } else {
                         showChooseAlertDialog(item);
                     }

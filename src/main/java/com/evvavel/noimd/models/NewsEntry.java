@@ -372,8 +372,9 @@ public class NewsEntry implements Parcelable {
 
     /**
      * Keyed by a hash of thumbGalleryUrl. useGetSet makes ORMLite read the id through getId, and
-     * setId ignores its argument. For example, thumb URL "a" gives id 97. Two items with the same
-     * thumb URL share one row. thumbGalleryUrl must be non-null whenever the id is read or set.
+     * setId keeps the stored value (ORMLite sets it before the thumb URL when it reads a row). For
+     * example, thumb URL "a" gives id 97. Two items with the same thumb URL share one row.
+     * thumbGalleryUrl must be non-null whenever the id is read.
      */
     public static class GalleryModel implements Parcelable {
         @DatabaseField(id = true, useGetSet = true)
@@ -404,7 +405,7 @@ public class NewsEntry implements Parcelable {
         }
 
         public void setId(int id) {
-            this.id = thumbGalleryUrl.hashCode();
+            this.id = id;
         }
 
         public NewsEntry getNewsEntry() {
