@@ -194,6 +194,8 @@ public class SendNewsTest extends Harness {
     public void sendingNewsWithPhotosAndVideosPostsThemAndEmptiesTheForm() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, "media");
         openSendNews();
+        // The form shows: its fields and grid are laid out with a height.
+        assertTrue(form(R.id.headline).getHeight() > 0 && form(R.id.gallery_grid_view).getHeight() > 0);
         fill("Пожар на складе", "Сегодня утром загорелся склад.", "Пётр", "Иванов", "p@example.md", "060000000");
         ((EditText) form(R.id.tags_et)).setText("пожар");
 
