@@ -10,6 +10,7 @@ import com.evvavel.noimd.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,7 @@ public class SearchTest extends Harness {
     public void searchShowsResultsPagesOnScrollSaysNothingFoundAndUpBringsTheDrawerIconBack() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null);
+        int mainFeedRows = feed(activity).getCount();
 
         search(activity, "на");
         ListView results = results(activity);
@@ -84,5 +86,7 @@ public class SearchTest extends Harness {
         idleFor(50);
         assertTrue(activity.getDrawerToggle().isDrawerIndicatorEnabled());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("search_fragment"));
+        // The search's pages stay out of the main feed.
+        assertEquals(mainFeedRows, feed(activity).getCount());
     }
 }

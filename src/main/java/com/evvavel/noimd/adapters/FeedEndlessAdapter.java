@@ -141,16 +141,18 @@ public class FeedEndlessAdapter extends EndlessAdapter {
     @Override
     protected void appendCachedData() {
 
-        // The headless fragment keeps the rows and the page so they survive recreation.
+        // The headless fragment keeps the page, and the main feed's rows, so they survive
+        // recreation.
         if (headlessFragment != null) {
-            headlessFragment.addNews(newsEntryRows);
             headlessFragment.setEndlessPage(page);
         }
 
-        // Search and tag feeds also append to the wrapped FeedAdapter. Here, MAIN_FEED rows go
-        // only to the headless fragment.
+        // Search and tag feeds append to the wrapped FeedAdapter, MAIN_FEED rows go only to the
+        // headless fragment.
         if (type == SEARCH_FEED || type == TAGS_FEED) {
             ((FeedAdapter) multiItemRowListAdapter.getWrappedAdapter()).addNews(newsEntryRows);
+        } else if (headlessFragment != null) {
+            headlessFragment.addNews(newsEntryRows);
         }
     }
 
