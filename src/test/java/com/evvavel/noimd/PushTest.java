@@ -38,10 +38,10 @@ public class PushTest extends Harness {
     /**
      * Sends a comment push as the push service does, to the receiver of the manifest.
      */
-    private void push(String idComment) {
+    private void push(String idNews, String idComment) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory("com.evvavel.noimd")
-                .putExtra("id_news", "134")
+                .putExtra("id_news", idNews)
                 .putExtra("message", MESSAGE)
                 .putExtra("id_comment", idComment)
                 .putExtra("type", "comment");
@@ -65,7 +65,7 @@ public class PushTest extends Harness {
         assertEquals("0", registration.get("news_id"));
 
         signIn(true);
-        push("11");
+        push("134", "11");
 
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
@@ -75,21 +75,28 @@ public class PushTest extends Harness {
         NewsEntryRow row = opens.getParcelableExtra("news_entry_row");
         assertEquals(134, row.getIdentifier());
         assertEquals("\"Парламент принял закон о местных выборах\"", row.getHeadline());
+
+        // A second entry's notification opens that entry, and the first one still its own.
+        push("131", "12");
+        row = shadowOf(notifications().get(1).contentIntent).getSavedIntent().getParcelableExtra("news_entry_row");
+        assertEquals(131, row.getIdentifier());
+        row = shadowOf(notifications().get(0).contentIntent).getSavedIntent().getParcelableExtra("news_entry_row");
+        assertEquals(134, row.getIdentifier());
     }
 
     @Test
     public void aRepeatedCommentIdOrASignedOutUserRaisesNoNotification() {
         signIn(true);
-        push("11");
-        push("11");
+        push("134", "11");
+        push("134", "11");
         assertEquals(1, notifications().size());
 
         // Signed out: nothing, and the id is not remembered, so it still counts as new once signed in again.
         signIn(false);
-        push("12");
+        push("134", "12");
         assertEquals(1, notifications().size());
         signIn(true);
-        push("12");
+        push("134", "12");
         assertEquals(2, notifications().size());
     }
 }

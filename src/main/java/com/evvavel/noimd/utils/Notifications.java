@@ -51,10 +51,10 @@ public class Notifications {
         Intent resultIntent = new Intent(context, OpenedNewsEntryActivity.class);
         resultIntent.putExtra("news_entry_row", row);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, whose extras are replaced by the newest row.
+        // The notification id as request code gives each notification a PendingIntent of its own,
+        // so a newer row does not replace the extras of an earlier one.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                context, 0,
+                context, lastId,
                 resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
