@@ -330,7 +330,12 @@ public class NewsEntryTest extends Harness {
 
         Intent discovered = ndefIntent(message);
         assertEquals(OpenedNewsEntryActivity.class.getName(), resolve(discovered));
-        shows(open(discovered), H134);
+        OpenedNewsEntryActivity received = open(discovered);
+        shows(received, H134);
+        // Once loaded, the share text has the entry's headline, which Beam does not carry.
+        received.findViewById(R.id.menu_item_share).performClick();
+        Intent share = shadowOf(received).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(H134 + " http"));
     }
 
     @Test
@@ -364,5 +369,9 @@ public class NewsEntryTest extends Harness {
         OpenedNewsEntryActivity entry = open(link);
         shows(entry, H128);
         assertEquals("Просмотров: 240", text(entry, R.id.opened_news_entry_count_views));
+        // Once loaded, the share text has the entry's headline, which the link does not carry.
+        entry.findViewById(R.id.menu_item_share).performClick();
+        Intent share = shadowOf(entry).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(H128 + " http"));
     }
 }

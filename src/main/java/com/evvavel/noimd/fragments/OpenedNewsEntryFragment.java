@@ -65,6 +65,7 @@ public class OpenedNewsEntryFragment extends Fragment {
     private NewsEntry newsEntry;
     private NewsEntryRow newsEntryRow;
     private MenuItem commentMenuItem;
+    private ShareActionProvider mShareActionProvider;
 
     //cache
     private ImageView image;
@@ -172,6 +173,9 @@ public class OpenedNewsEntryFragment extends Fragment {
             textProgressBar.setVisibility(View.GONE);
             newsEntry = entry;
             headlineTv.setText(entry.getHeadline());
+            // A row from a link or Beam has no headline, so the share text takes the entry's.
+            newsEntryRow.setHeadline(entry.getHeadline());
+            if (mShareActionProvider != null) mShareActionProvider.setShareIntent(getDefaultShareIntent());
             viewsTv.setText(getString(R.string.count_views) + entry.getViews());
             sourceTv.setText(Html.fromHtml(getActivity().getString(R.string.news_source) + " <b>" + entry.getSource() + "</b>"));
             categoryAndDateTV.setText(Html.fromHtml("<b>" + entry.getDate() + "&nbsp&nbsp&nbsp|&nbsp&nbsp&nbsp;"
@@ -410,7 +414,7 @@ public class OpenedNewsEntryFragment extends Fragment {
             return;
         }
         MenuItem item = menu.findItem(R.id.menu_item_share);
-        ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
+        mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
         mShareActionProvider.setShareIntent(getDefaultShareIntent());
     }
 
@@ -580,8 +584,8 @@ public class OpenedNewsEntryFragment extends Fragment {
     }
 
     /**
-     * The share text is the row headline followed by an article link built from the language
-     * setting and the row identifier.
+     * The share text is the row headline (the entry's, once loaded) followed by an article link
+     * built from the language setting and the row identifier.
      */
     private Intent getDefaultShareIntent(){
         Intent intent = new Intent(Intent.ACTION_SEND);
