@@ -346,6 +346,10 @@ public class NewsEntryTest extends Harness {
         OpenedNewsEntryActivity entry = controller.get();
         shows(entry, H134);
         assertEquals("134", beamedId(entry));
+        // Recreated (a rotation): the handled Beam is not added again.
+        entry = controller.recreate().get();
+        idleFor(50);
+        assertEquals(0, entry.getSupportFragmentManager().getBackStackEntryCount());
 
         ((ViewGroup) entry.findViewById(R.id.similarNewsLinearLayout)).getChildAt(1).performClick();
         shows(entry, H131);

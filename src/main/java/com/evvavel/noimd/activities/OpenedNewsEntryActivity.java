@@ -152,9 +152,9 @@ public class OpenedNewsEntryActivity extends ActionBarActivity implements
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(intent);
 
-            //clear the intent extras
+            //clear the intent extras and action, so a recreated screen does not handle it again
             if (getIntent().getExtras() != null) {
-                getIntent().getExtras().clear();
+                getIntent().replaceExtras((Bundle) null).setAction(null);
             }
             // With no fragment yet the new one is added without a back stack entry and becomes the
             // current one. Otherwise it replaces the current one under a time-based tag and entry
