@@ -14,6 +14,7 @@ import com.evvavel.noimd.db.NewsEntryDBHelper;
 import com.evvavel.noimd.db.NewsEntryRowCommentsSubsDBHelper;
 import com.evvavel.noimd.db.NewsEntryRowDBHelper;
 import com.evvavel.noimd.db.NewsEntryRowSubscriptionsDBHelper;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -76,17 +77,23 @@ public abstract class Harness {
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
-        // The helpers keep a connection to this test's files; closing them clears their instances.
-        NewsEntryRowDBHelper.getHelper(app).close();
-        NewsEntryDBHelper.getHelper(app).close();
-        NewsEntryRowSubscriptionsDBHelper.getHelper(app).close();
-        NewsEntryRowCommentsSubsDBHelper.getHelper(app).close();
-        CategoriesDBHelper.getHelper(app).close();
+        // The helpers keep a connection to this test's files; closing them for every user clears their instances.
+        closeForAll(NewsEntryRowDBHelper.getHelper(app));
+        closeForAll(NewsEntryDBHelper.getHelper(app));
+        closeForAll(NewsEntryRowSubscriptionsDBHelper.getHelper(app));
+        closeForAll(NewsEntryRowCommentsSubsDBHelper.getHelper(app));
+        closeForAll(CategoriesDBHelper.getHelper(app));
         Field manager = Class.forName("com.evvavel.noimd.utils.Notifications").getDeclaredField("manager");
         manager.setAccessible(true);
         manager.set(null, null);
         if (!backgroundFailures.isEmpty()) {
             throw new AssertionError("failed off the main thread", backgroundFailures.get(0));
+        }
+    }
+
+    private static void closeForAll(OrmLiteSqliteOpenHelper helper) {
+        while (helper.isOpen()) {
+            helper.close();
         }
     }
 

@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.evvavel.noimd.activities.MainActivity;
 import com.evvavel.noimd.db.NewsEntryRowDBHelper;
+import com.evvavel.noimd.fragments.MainNewsFeedFragment;
 import com.evvavel.noimd.models.Category;
 import com.evvavel.noimd.models.NewsEntryRow;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -59,6 +60,22 @@ public class MainFeedTest extends Harness {
         assertEquals(2 + 12, list.getAdapter().getCount());
         assertEquals(134, ((NewsEntryRow) list.getItemAtPosition(2)).getIdentifier());
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Парламент принял закон о местных выборах"));
+    }
+
+    /**
+     * One feed screen closing its database leaves it open for another that still uses it.
+     */
+    @Test
+    public void aFeedKeepsItsStoredRowsWhenAnotherFeedScreenCloses() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity second = startMain();
+        waitFor(() -> NewsEntryRowDBHelper.getHelper(app).getRuntimeNewsEntryRowDao().countOf() == 12);
+        first.pause().stop().destroy();
+        server.setAvailable(false);
+
+        ((MainNewsFeedFragment) second.getSupportFragmentManager().findFragmentByTag(MainNewsFeedFragment.TAG))
+                .onRefreshStarted(feed(second));
+        waitFor(() -> feed(second).getAdapter() != null && feed(second).getAdapter().getCount() == 2 + 12);
     }
 
     /**

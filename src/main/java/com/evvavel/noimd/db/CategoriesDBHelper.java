@@ -50,6 +50,8 @@ public class CategoriesDBHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Category.class);
         } catch (SQLException e) {
             e.printStackTrace();
+            // Rethrown, so the database is not marked created without its tables.
+            throw new RuntimeException(e);
         }
     }
 
@@ -80,6 +82,10 @@ public class CategoriesDBHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void close() {
+        // Each getHelper counted a user: only the last one's close closes the shared connection.
+        if (usageCounter.decrementAndGet() > 0) {
+            return;
+        }
         super.close();
         runtimeCategoryDao = null;
         helper = null;

@@ -64,8 +64,8 @@ public class NewsEntryDBHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * Exceptions from table creation are printed here, not rethrown. onUpgrade, by contrast, wraps
-     * its failures in RuntimeException.
+     * Exceptions from table creation are printed here and rethrown in a RuntimeException, as
+     * onUpgrade wraps its failures.
      */
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
@@ -73,6 +73,8 @@ public class NewsEntryDBHelper extends OrmLiteSqliteOpenHelper {
             createTable(connectionSource);
         } catch (SQLException e) {
             e.printStackTrace();
+            // Rethrown, so the database is not marked created without its tables.
+            throw new RuntimeException(e);
         }
     }
 
@@ -215,6 +217,10 @@ public class NewsEntryDBHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void close() {
+        // Each getHelper counted a user: only the last one's close closes the shared connection.
+        if (usageCounter.decrementAndGet() > 0) {
+            return;
+        }
         super.close();
         runtimeNewsEntryDao = null;
         newsEntryDao = null;

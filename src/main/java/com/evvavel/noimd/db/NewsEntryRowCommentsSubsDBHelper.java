@@ -54,6 +54,8 @@ public class NewsEntryRowCommentsSubsDBHelper extends OrmLiteSqliteOpenHelper {
             createTable(connectionSource);
         } catch (SQLException e) {
             e.printStackTrace();
+            // Rethrown, so the database is not marked created without its tables.
+            throw new RuntimeException(e);
         }
     }
 
@@ -100,6 +102,10 @@ public class NewsEntryRowCommentsSubsDBHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void close() {
+        // Each getHelper counted a user: only the last one's close closes the shared connection.
+        if (usageCounter.decrementAndGet() > 0) {
+            return;
+        }
         super.close();
         runtimeNewsEntryRowDao = null;
         helper = null;

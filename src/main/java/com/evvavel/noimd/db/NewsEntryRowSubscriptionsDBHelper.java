@@ -55,6 +55,8 @@ public class NewsEntryRowSubscriptionsDBHelper extends OrmLiteSqliteOpenHelper {
             createTable(connectionSource);
         } catch (SQLException e) {
             e.printStackTrace();
+            // Rethrown, so the database is not marked created without its tables.
+            throw new RuntimeException(e);
         }
     }
 
@@ -122,6 +124,10 @@ public class NewsEntryRowSubscriptionsDBHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void close() {
+        // Each getHelper counted a user: only the last one's close closes the shared connection.
+        if (usageCounter.decrementAndGet() > 0) {
+            return;
+        }
         super.close();
         runtimeNewsEntryRowDao = null;
         newsEntryRowDao = null;
