@@ -14,6 +14,7 @@ import com.evvavel.noimd.db.CategoriesDBHelper;
 import com.evvavel.noimd.db.NewsEntryRowDBHelper;
 import com.evvavel.noimd.models.Category;
 import com.evvavel.noimd.models.NewsEntryRow;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +154,28 @@ public class CategoriesTest extends Harness {
         assertTrue(requests("/ru/video").contains("/ru/video"));
         assertEquals(Arrays.asList("/ru/category/10001"), requests("/ru/category/"));
         waitFor(() -> texts(feed).contains("Видео: репортаж с ярмарки местных производителей"));
+    }
+
+    @Test
+    public void aCategoriesReplyWithoutItsListKeepsTheStoredCategories() throws Exception {
+        CategoriesDBHelper.getHelper(app).getRuntimeCategoryDao().create(category(1, "Политика"));
+        MainActivity activity = startMain();
+        server.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(server.baseUrl()).getPort()), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.US_ASCII));
+            exchange.close();
+        });
+        bare.start();
+        try {
+            ListView panel = openCategories(activity);
+            waitFor(() -> requests("/ru/categories").size() == 1);
+            idleFor(200);
+            assertEquals(Arrays.asList("Главная лента", "Политика"), texts(panel));
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test

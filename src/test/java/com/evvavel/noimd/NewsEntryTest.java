@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Parcel;
 import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -24,6 +25,7 @@ import com.evvavel.noimd.activities.MainActivity;
 import com.evvavel.noimd.activities.OpenedNewsEntryActivity;
 import com.evvavel.noimd.db.NewsEntryDBHelper;
 import com.evvavel.noimd.db.NewsEntryRowSubscriptionsDBHelper;
+import com.evvavel.noimd.models.NewsEntry;
 import com.evvavel.noimd.models.NewsEntryRow;
 
 import org.junit.Test;
@@ -254,6 +256,16 @@ public class NewsEntryTest extends Harness {
         ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
         assertEquals(3, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
+
+        // The entry, with its video, gallery and similar news, reads back from a parcel, as a saved
+        // screen's arguments do.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(entry.getCurrentFragment().getNewsEntry(), 0);
+        parcel.setDataPosition(0);
+        NewsEntry copy = parcel.readParcelable(NewsEntry.class.getClassLoader());
+        assertEquals(server.baseUrl() + "video/v130.mp4", copy.getVideoEntry().getVideoUrl());
+        assertEquals(img + "g130_3.png", new ArrayList<>(copy.getGallery()).get(2).getGalleryUrl());
+        assertEquals(116, copy.getSimilarNews().iterator().next().getId());
     }
 
     @Test

@@ -196,9 +196,11 @@ public class Category implements Serializable{
             protected Void doInBackground(Void... params) {
 
                 // createOrUpdate is keyed on identifier, so a category repeated in the reply ends
-                // as one row holding the last copy's values.
-                for (Category category : categories) {
-                    categoryDao.createOrUpdate(category);
+                // as one row holding the last copy's values. A reply without the key stores none.
+                if (categories != null) {
+                    for (Category category : categories) {
+                        categoryDao.createOrUpdate(category);
+                    }
                 }
                 //...and reading them back
                 categoryList = categoryDao.queryForAll();

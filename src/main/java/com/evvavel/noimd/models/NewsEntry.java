@@ -262,9 +262,10 @@ public class NewsEntry implements Parcelable {
         views = in.readLong();
         categoryId = in.readInt();
         categoryTitle = in.readString();
-        similarNews = (Collection) in.readValue(Collection.class.getClassLoader());
-        comments = (Collection) in.readValue(Collection.class.getClassLoader());
-        gallery = (Collection) in.readValue(Collection.class.getClassLoader());
+        // The app's loader, which knows the model classes inside the collections.
+        similarNews = (Collection) in.readValue(NewsEntry.class.getClassLoader());
+        comments = (Collection) in.readValue(NewsEntry.class.getClassLoader());
+        gallery = (Collection) in.readValue(NewsEntry.class.getClassLoader());
 
     }
 
@@ -445,7 +446,7 @@ public class NewsEntry implements Parcelable {
             galleryUrl = in.readString();
         }
 
-        public final Parcelable.Creator<GalleryModel> CREATOR = new Parcelable.Creator<GalleryModel>() {
+        public static final Parcelable.Creator<GalleryModel> CREATOR = new Parcelable.Creator<GalleryModel>() {
             @Override
             public GalleryModel createFromParcel(Parcel in) {
                 return new GalleryModel(in);
@@ -621,7 +622,7 @@ public class NewsEntry implements Parcelable {
             imageUrl = in.readString();
         }
 
-        public final Parcelable.Creator<SimilarNewsEntry> CREATOR = new Parcelable.Creator<SimilarNewsEntry>() {
+        public static final Parcelable.Creator<SimilarNewsEntry> CREATOR = new Parcelable.Creator<SimilarNewsEntry>() {
             @Override
             public SimilarNewsEntry createFromParcel(Parcel in) {
                 return new SimilarNewsEntry(in);
@@ -721,7 +722,7 @@ public class NewsEntry implements Parcelable {
             dest.writeString(source);
         }
 
-        public final Parcelable.Creator<VideoEntry> CREATOR = new Parcelable.Creator<VideoEntry>() {
+        public static final Parcelable.Creator<VideoEntry> CREATOR = new Parcelable.Creator<VideoEntry>() {
             @Override
             public VideoEntry createFromParcel(Parcel in) {
                 return new VideoEntry(in);
