@@ -157,6 +157,18 @@ public class CategoriesTest extends Harness {
     }
 
     @Test
+    public void aVideoFeedAnsweredAfterTheFeedWasLeftIsDropped() {
+        MainActivity activity = startMain();
+        ListView panel = openCategories(activity);
+        panel.performItemClick(panel.getChildAt(7), 7, panel.getItemIdAtPosition(7));
+        activity.findViewById(R.id.settings_relative).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> requests("/ru/video").contains("/ru/video"));
+        idleFor(200);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("settings_fragment"));
+    }
+
+    @Test
     public void aCategoriesReplyWithoutItsListKeepsTheStoredCategories() throws Exception {
         CategoriesDBHelper.getHelper(app).getRuntimeCategoryDao().create(category(1, "Политика"));
         MainActivity activity = startMain();

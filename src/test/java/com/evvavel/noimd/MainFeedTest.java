@@ -1,5 +1,6 @@
 package com.evvavel.noimd;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1, the main feed, and the rules it rests on.
@@ -60,6 +62,35 @@ public class MainFeedTest extends Harness {
         assertEquals(2 + 12, list.getAdapter().getCount());
         assertEquals(134, ((NewsEntryRow) list.getItemAtPosition(2)).getIdentifier());
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Парламент принял закон о местных выборах"));
+    }
+
+    @Test
+    public void aFreshStartWithATabExtraShowsThatTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("category", MainActivity.NEWS)).setup().get();
+        waitFor(() -> feed(activity) != null && feed(activity).getAdapter() != null);
+        assertTrue(activity.findViewById(R.id.news_relative).isSelected());
+    }
+
+    @Test
+    public void aRowTappedWhileTheFeedReloadsOpensThatRow() {
+        MainActivity activity = startMain();
+        ListView list = feed(activity);
+        NewsEntryRow shown = (NewsEntryRow) list.getItemAtPosition(3);
+        ((MainNewsFeedFragment) activity.getSupportFragmentManager().findFragmentByTag(MainNewsFeedFragment.TAG))
+                .onRefreshStarted(list);
+
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(shown.getIdentifier(), ((NewsEntryRow) started.getParcelableExtra("news_entry_row")).getIdentifier());
+    }
+
+    @Test
+    public void rowsKeepTheImageSettingTheFeedWasBuiltWith() {
+        MainActivity activity = startMain();
+        app.getSharedPreferences("com.evvavel.noimd", 0).edit().putBoolean("show_images", false).commit();
+        ListView list = feed(activity);
+        assertNotNull(list.getAdapter().getView(4, null, list).findViewById(R.id.main_feed_news_entry_row_image));
     }
 
     /**

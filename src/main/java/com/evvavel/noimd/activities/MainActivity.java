@@ -211,17 +211,21 @@ public class MainActivity extends ActionBarActivity implements FeedFragment.Call
     }
 
     private void restoreSelectedDrawerTab() {
-        // For NEWS, MY_SUBSCRIPTIONS and SEND_NEWS only the row is highlighted and no fragment
-        // transaction runs here. SETTINGS and the default also click the row.
+        // For NEWS, MY_SUBSCRIPTIONS and SEND_NEWS the row is highlighted, and clicked only when no
+        // restored fragment shows it (a fresh start with a "category" extra). SETTINGS and the
+        // default always click the row.
         switch (currentDrawer) {
             case NEWS:
                 news.setSelected(true);
+                if (mainNewsFeedFragment == null) news.performClick();
                 break;
             case MY_SUBSCRIPTIONS:
                 mySubscriptions.setSelected(true);
+                if (mySubscriptionsFragment == null) mySubscriptions.performClick();
                 break;
             case SEND_NEWS:
                 sendNews.setSelected(true);
+                if (sendNewsFragment == null) sendNews.performClick();
                 break;
             case SETTINGS:
                 settings.setSelected(true);

@@ -75,10 +75,9 @@ public class FeedAdapter extends BaseAdapter {
         View v = convertView;
         RowHolder holder;
         if (v == null) {
-            // The layout is chosen from the current setting when a row is inflated, while binding
-            // below uses the value captured in the constructor. The no-image layout may lack the
-            // image view, hence the null check.
-            if (Utils.imageShown(context)) {
+            // The layout is chosen from the value captured in the constructor, as binding below
+            // is. The no-image layout may lack the image view, hence the null check.
+            if (imageShown) {
                 v = inflater.inflate(R.layout.main_feed_news_entry_row, viewGroup, false);
             } else {
                 v = inflater.inflate(R.layout.main_feed_news_entry_without_image_row, viewGroup, false);

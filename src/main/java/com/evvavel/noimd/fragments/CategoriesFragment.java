@@ -109,7 +109,7 @@ public class CategoriesFragment extends ListFragment {
     private void setUpDataToViews(final List<Category> categories) {
         ListView list = getListView();
         list.setDividerHeight(0);
-        list.setSelector(new ColorDrawable(android.R.color.transparent));
+        list.setSelector(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         list.setBackgroundColor(getResources().getColor(R.color.white));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

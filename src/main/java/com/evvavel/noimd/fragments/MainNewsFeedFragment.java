@@ -209,7 +209,9 @@ public class MainNewsFeedFragment extends FeedFragment {
         ApiManager.noi().videoAnalytics(language, toLoad, new retrofit.Callback<CategoryNewsResponseWrapper>() {
             @Override
             public void success(CategoryNewsResponseWrapper categoryNewsResponseWrapper, Response response) {
-                onSuccessCategoryLoad(categoryNewsResponseWrapper, category);
+                if (isAdded()) {
+                    onSuccessCategoryLoad(categoryNewsResponseWrapper, category);
+                }
             }
 
             @Override
@@ -303,8 +305,7 @@ public class MainNewsFeedFragment extends FeedFragment {
     private void displayNews(CategoryNewsResponseWrapper categoryNewsResponseWrapper) {
         displayNews(categoryNewsResponseWrapper.getNewsEntryRows());
 
-        // onItemClick indexes this cached list by list position, so it must match what the adapter
-        // shows.
+        // Cached so that a recreated fragment shows the same list.
         headlessFragment.setNews(categoryNewsResponseWrapper.getNewsEntryRows());
 
         ArrayList<NewsEntryRow> ofTheDay = new ArrayList<>();
@@ -442,9 +443,9 @@ public class MainNewsFeedFragment extends FeedFragment {
         // R.bool.tablet_land, any position passes this check.
         if (position > 1 || getResources().getBoolean(R.bool.tablet_land)) {
 
-            // The index is the position minus the header count. For example, position 3 with two
-            // headers gives news entry 1.
-            NewsEntryRow newsRow = headlessFragment.getNews().get(position - getListView().getHeaderViewsCount());
+            // The row is the one the list shows at that position, headers counted, also while a
+            // reload has cleared the cached list.
+            NewsEntryRow newsRow = (NewsEntryRow) parent.getItemAtPosition(position);
 
             // When offline, only news entries already stored on the phone can be opened
             if (!Utils.isOnline(getActivity()) && !dbHelperNews.getRuntimeNewsEntryDao().idExists((int) newsRow.getIdentifier())) {
