@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -246,6 +247,10 @@ public class NewsEntryTest extends Harness {
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("video/mp4", video.getType());
         assertEquals(server.baseUrl() + "video/v130.mp4", video.getDataString());
+
+        // A recycled cell shows its new position's picture, not the play icon it had.
+        ImageView recycled = (ImageView) grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals(R.drawable.placeholder, shadowOf(recycled.getDrawable()).getCreatedFromResId());
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         Intent gallery = shadowOf(entry).getNextStartedActivity();

@@ -74,39 +74,40 @@ public class GridViewGalleryCustomAdapter extends ArrayAdapter
             imageView.setAdjustViewBounds(true);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setLayoutParams(new AbsListView.LayoutParams(galleryThumbSize, galleryThumbSize));
-            // When the entry has a video, cell 0 holds the video's thumbnail. The bitmap goes into
-            // the background so the play icon, set as the foreground image, draws on top of it.
-            if (videoEntry != null && position == 0)
-            {
-                imageView.setImageResource(R.drawable.placeholder);
-                // The anonymous listener can capture only a final local.
-                final ImageView thumbView = imageView;
-                imageLoader.loadImage(galleryThumb.get(position).getThumbGalleryUrl(), optionsForGallery,
-                        new ImageLoadingListener() {
-                            @Override
-                            public void onLoadingStarted(String imageUri, View view) {}
-
-                            @Override
-                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
-
-                            @Override
-                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                thumbView.setBackgroundDrawable(new BitmapDrawable(context.getResources(), loadedImage));
-                            }
-
-                            @Override
-                            public void onLoadingCancelled(String imageUri, View view) {}
-                        });
-                // loadImage does not bind to any view, so this icon stays as the foreground image.
-                // The listener fills only the background.
-                imageView.setImageResource(R.drawable.icon_play_video);
-            }
-            else
-            imageLoader.displayImage(galleryThumb.get(position).getThumbGalleryUrl(),
-                    imageView, optionsForGallery, animateFirstListener);
         } else {
             imageView =(ImageView)convertView;
         }
+        // A recycled cell is bound again too, so it shows this position's picture.
+        // When the entry has a video, cell 0 holds the video's thumbnail. The bitmap goes into
+        // the background so the play icon, set as the foreground image, draws on top of it.
+        if (videoEntry != null && position == 0)
+        {
+            imageView.setImageResource(R.drawable.placeholder);
+            // The anonymous listener can capture only a final local.
+            final ImageView thumbView = imageView;
+            imageLoader.loadImage(galleryThumb.get(position).getThumbGalleryUrl(), optionsForGallery,
+                    new ImageLoadingListener() {
+                        @Override
+                        public void onLoadingStarted(String imageUri, View view) {}
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            thumbView.setBackgroundDrawable(new BitmapDrawable(context.getResources(), loadedImage));
+                        }
+
+                        @Override
+                        public void onLoadingCancelled(String imageUri, View view) {}
+                    });
+            // loadImage does not bind to any view, so this icon stays as the foreground image.
+            // The listener fills only the background.
+            imageView.setImageResource(R.drawable.icon_play_video);
+        }
+        else
+        imageLoader.displayImage(galleryThumb.get(position).getThumbGalleryUrl(),
+                imageView, optionsForGallery, animateFirstListener);
         return imageView;
     }
 }
