@@ -24,6 +24,8 @@ import newsapi.NewsApiServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,11 +104,13 @@ public class SendNewsTest extends Harness {
 
     private MainActivity activity;
 
-    private void openSendNews() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> openSendNews() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.send_news_relative).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("send_news_fragment") != null
                 && sendItem(activity.getWindow().getDecorView()) != null);
+        return controller;
     }
 
     private View form(int id) {
@@ -208,6 +212,8 @@ public class SendNewsTest extends Harness {
         GridView grid = grid();
         assertNotNull(grid.getAdapter().getView(1, null, grid).getBackground());
         assertNotNull(grid.getAdapter().getView(3, null, grid).getBackground());
+        // A recycled cell shows its new item: the add cell has no thumbnail behind it.
+        assertNull(grid.getAdapter().getView(4, grid.getAdapter().getView(1, null, grid), grid).getBackground());
         grid.performItemClick(null, 1, 0);
         assertEquals(4, grid().getAdapter().getCount());
 
@@ -235,6 +241,35 @@ public class SendNewsTest extends Harness {
         }
         assertEquals("", text(R.id.tags_et));
         assertEquals(1, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void aPictureTakenWhileTheScreenWasRecreatedIsAdded() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        ActivityController<MainActivity> controller = openSendNews();
+        grid().performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), png());
+
+        activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        waitFor(() -> grid().getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void leavingWhileSendingClosesTheProgressDialog() {
+        ActivityController<MainActivity> controller = openSendNews();
+        fill("Заголовок", "Текст", "Имя", "Фамилия", "a@b.md", "069");
+        send();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        waitFor(() -> !server.uploads().isEmpty());
+        idleFor(100);
     }
 
     @Test

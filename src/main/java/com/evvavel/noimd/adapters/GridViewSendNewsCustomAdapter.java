@@ -41,27 +41,30 @@ public class GridViewSendNewsCustomAdapter extends ArrayAdapter
             imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setLayoutParams(new AbsListView.LayoutParams(galleryThumbSize, galleryThumbSize));
-            // The type is either the marker "ImageForAdding" for the add-photo cell or a file
-            // extension. It must not be null. Any other value leaves the cell blank.
-            String mimeType = photosToSendList.get(position).getType();
-            if(mimeType.equals("ImageForAdding"))
-                imageView.setImageResource(R.drawable.btn_add_photo);
-            else if( mimeType.equals("jpg") ||
-                    mimeType.equals("png") ||
-                    mimeType.equals("webp") ||
-                    mimeType.equals("jpeg") )
-            {
-                // The local thumbnail is drawn as the background so the delete icon sits over it.
-                imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
-                imageView.setImageResource(R.drawable.icon_delete_photo);
-            }
-            else if(mimeType.equals("mp4"))
-            {
-                imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
-                imageView.setImageResource(R.drawable.icon_video_delete);
-            }
         } else {
             imageView =(ImageView)convertView;
+        }
+        // A recycled cell is bound again too, cleared first so nothing of its last item shows.
+        imageView.setBackgroundDrawable(null);
+        imageView.setImageDrawable(null);
+        // The type is either the marker "ImageForAdding" for the add-photo cell or a file
+        // extension. It must not be null. Any other value leaves the cell blank.
+        String mimeType = photosToSendList.get(position).getType();
+        if(mimeType.equals("ImageForAdding"))
+            imageView.setImageResource(R.drawable.btn_add_photo);
+        else if( mimeType.equals("jpg") ||
+                mimeType.equals("png") ||
+                mimeType.equals("webp") ||
+                mimeType.equals("jpeg") )
+        {
+            // The local thumbnail is drawn as the background so the delete icon sits over it.
+            imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
+            imageView.setImageResource(R.drawable.icon_delete_photo);
+        }
+        else if(mimeType.equals("mp4"))
+        {
+            imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
+            imageView.setImageResource(R.drawable.icon_video_delete);
         }
         return imageView;
     }

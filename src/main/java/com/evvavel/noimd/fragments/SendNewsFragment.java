@@ -136,8 +136,11 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Same key that onActivityCreated reads, so chosen media survive recreation.
+        // Same keys that onActivityCreated reads, so chosen media and a pick under way survive
+        // recreation.
         outState.putParcelableArrayList("uri_list",galleryArrayList);
+        outState.putInt("chooser_type", chooserType);
+        outState.putString("file_path", filePath);
     }
 
     @Override
@@ -155,6 +158,8 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
         // after it.
         if (savedInstanceState != null) {
             galleryArrayList = savedInstanceState.getParcelableArrayList("uri_list");
+            chooserType = savedInstanceState.getInt("chooser_type");
+            filePath = savedInstanceState.getString("file_path");
         }
 
         // Adds a placeholder only when none is found. An empty list gets one, and a full scan that
@@ -265,7 +270,8 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
                     // while the dialog and request are in flight. enableOrientation undoes this
                     // when the request completes.
                     disableOrientation();
-                    final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+                    // Kept in the field, so onDestroy closes it while the request is in flight.
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setTitle(getResources().getString(R.string.news_upload));
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setIndeterminate(true);
@@ -285,6 +291,7 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
                         requestBuilder.uploadProgressHandler(new ProgressCallback() {
                             @Override
                             public void onProgress(long downloaded, long total) {
+                                if (progressDialog == null) return;
                                 progressDialog.setIndeterminate(false);
                                 // The cast applies to the byte count before the divisions. For
                                 // example, 5,242,880 bytes shows as 5 and anything under 1 MB
@@ -330,7 +337,9 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
                                 @Override
                                 public void onCompleted(Exception e, String result) {
                                     // Runs for both outcomes, so the dialog is closed and rotation
-                                    // unlocked whether or not the request failed.
+                                    // unlocked whether or not the request failed. After onDestroy
+                                    // the fragment is detached and its dialog already closed.
+                                    if (!isAdded()) return;
                                     progressDialog.cancel();
                                     enableOrientation();
                                     if (e != null) {
@@ -451,8 +460,8 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
         videoChooserManager.setVideoChooserListener(this);
         try {
             filePath = videoChooserManager.choose();
-            // The pull-to-refresh bar serves as a busy indicator until onVideoChosen or a
-            // cancelled result clears it.
+            // The pull-to-refresh bar serves as a busy indicator until onVideoChosen, onError or
+            // a cancelled result clears it.
             mPullToRefreshLayout.setRefreshing(true);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -480,30 +489,43 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
         Log.i(SendNewsFragment.TAG, "Image chosen: " + image.getFilePathOriginal());
         // The file extension is stored as the type, which keeps it distinct from the
         // "ImageForAdding" placeholder type.
-        Gallery gallery = new Gallery();
+        final Gallery gallery = new Gallery();
         gallery.setPath(image.getFilePathOriginal());
         gallery.setThumbnail(image.getFileThumbnailSmall());
         gallery.setType(image.getExtension());
-        addPhoto(gallery);
+        // The chooser may call from its own thread; the list and grid change on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                addPhoto(gallery);
+            }
+        });
     }
 
     @Override
     public void onError(String reason) {
         Log.i(SendNewsFragment.TAG, "Error: " + reason);
         ((MainActivity) getActivity()).setSupportProgressBarIndeterminate(false);
+        // A failed video pick or capture ends the busy indicator, as a chosen one does.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPullToRefreshLayout.setRefreshing(false);
+            }
+        });
     }
 
 
     @Override
     public void onVideoChosen(ChosenVideo video) {
-        Gallery gallery = new Gallery();
+        final Gallery gallery = new Gallery();
         gallery.setPath(video.getVideoFilePath());
         gallery.setThumbnail(video.getThumbnailSmallPath());
         gallery.setType(video.getExtension());
-        addPhoto(gallery);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                addPhoto(gallery);
                 mPullToRefreshLayout.setRefreshing(false);
             }
         });
