@@ -16,6 +16,8 @@ import com.evvavel.noimd.models.NewsEntryRow;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +30,7 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +159,39 @@ public class CommentsTest extends Harness {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         row(4).findViewById(R.id.up_vote).performClick();
         assertTrue(decor().contains(app.getString(R.string.you_cant_vote_your_comment)));
+    }
+
+    @Test
+    public void aCommentThatCannotBePostedSaysSoAndKeepsItsText() {
+        openComments();
+        server.setAvailable(false);
+        String notice = app.getString(R.string.check_your_internet_connection);
+        ((EditText) comments.getView().findViewById(R.id.user_name)).setText("Гость");
+        send("Без связи");
+        waitFor(() -> decor().contains(notice));
+        Crouton.cancelAllCroutons();
+
+        // Signed in, without subscribing.
+        signIn();
+        send("Без связи");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> decor().contains(notice));
+        assertEquals(4, adapter().getCount());
+        assertEquals("Без связи", ((EditText) comments.getView().findViewById(R.id.new_comment_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void anAnswerAfterTheCommentsWereClosedIsDropped() throws Exception {
+        openComments();
+        ((EditText) comments.getView().findViewById(R.id.user_name)).setText("Гость");
+        send("Ухожу");
+        shadowOf(activity).clickMenuItem(R.id.open_comments);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(comments.isAdded());
+        while (serverComments(134).size() < 5) {
+            Thread.sleep(10);
+        }
+        idleFor(100);
     }
 
     @Test

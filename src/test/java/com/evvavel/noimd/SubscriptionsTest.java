@@ -71,6 +71,8 @@ public class SubscriptionsTest extends Harness {
         NewsEntryRowSubscriptionsDBHelper.getHelper(app).getRuntimeNewsEntryRowDao().createOrUpdate(entry);
         NewsEntryRowCommentsSubsDBHelper.getHelper(app).getRuntimeCommentsSubscrDao()
                 .createOrUpdate(row(128, "Местный клуб вышел в финал кубка по футболу"));
+        NewsEntryRowCommentsSubsDBHelper.getHelper(app).getRuntimeCommentsSubscrDao()
+                .createOrUpdate(row(131, "Депутаты приняли бюджет в первом чтении"));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.my_subscriptions_relative).performClick();
@@ -109,7 +111,11 @@ public class SubscriptionsTest extends Harness {
         rowView(comments, 0, R.id.parent_feed_adapter).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> NewsEntryRowCommentsSubsDBHelper.getHelper(app).getRuntimeCommentsSubscrDao().countOf() == 0);
-        assertEquals(0, ((FeedEndlessAdapter) comments.getAdapter()).getMultiRowAdapter().getCount());
+        waitFor(() -> NewsEntryRowCommentsSubsDBHelper.getHelper(app).getRuntimeCommentsSubscrDao().countOf() == 1);
+        assertEquals(1, ((FeedEndlessAdapter) comments.getAdapter()).getMultiRowAdapter().getCount());
+        // The row that moved up opens its own entry.
+        rowView(comments, 0, R.id.parent_feed_adapter).performClick();
+        assertEquals(131, ((NewsEntryRow) shadowOf(activity).getNextStartedActivity()
+                .getParcelableExtra("news_entry_row")).getIdentifier());
     }
 }

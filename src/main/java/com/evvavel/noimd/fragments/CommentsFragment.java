@@ -365,6 +365,8 @@ public class CommentsFragment extends ListFragment implements CommentsAdapter.Re
         ApiManager.noi().addComment(Utils.getLanguage(getActivity()), newCommentMap, new Callback<AddCommentResponse>() {
             @Override
             public void success(AddCommentResponse addCommentResponse, Response response) {
+                // The answer can come after the user left the screen.
+                if (!isAdded()) return;
                 Comment newComment = new Comment();
                 // The local number is the count plus one, so 12 comments give "13". Text is read
                 // from the edit field, which is cleared only after this.
@@ -380,8 +382,9 @@ public class CommentsFragment extends ListFragment implements CommentsAdapter.Re
                 Crouton.makeText(getActivity(), getResources().getString(R.string.message_is_sent), Style.CONFIRM).show();
 
                 Utils.hideKeyboardWithViews(getActivity(), newCommentEt, userNameEt);
-                // The list scrolls to the last row, where the new comment was appended.
-                getListView().smoothScrollToPosition(commentsAdapter.getCount() - 1);
+                // The list scrolls to its last row, headers counted, where the new comment was
+                // appended.
+                getListView().smoothScrollToPosition(getListView().getCount() - 1);
                 userNameEt.setText("");
                 newCommentEt.setText("");
 
@@ -393,7 +396,10 @@ public class CommentsFragment extends ListFragment implements CommentsAdapter.Re
 
             @Override
             public void failure(RetrofitError error) {
-
+                // The comment was not posted; it stays in the field for another try.
+                if (isAdded()) {
+                    Crouton.makeText(getActivity(), getResources().getString(R.string.check_your_internet_connection), Style.ALERT).show();
+                }
             }
         });
         replyCommentId = 0;
@@ -414,6 +420,8 @@ public class CommentsFragment extends ListFragment implements CommentsAdapter.Re
         ApiManager.noi().addComment(Utils.getLanguage(getActivity()), newCommentMap, new Callback<AddCommentResponse>() {
             @Override
             public void success(AddCommentResponse addCommentResponse, Response response) {
+                // The answer can come after the user left the screen.
+                if (!isAdded()) return;
                 Comment newComment = new Comment();
                 newComment.setCommentNumber(commentsAdapter.getComments().size() + 1 + "");
                 newComment.setDate(getString(R.string.now));
@@ -427,7 +435,7 @@ public class CommentsFragment extends ListFragment implements CommentsAdapter.Re
                 Crouton.makeText(getActivity(), getResources().getString(R.string.message_is_sent), Style.CONFIRM).show();
 
                 Utils.hideKeyboardWithViews(getActivity(), newCommentEt, userNameEt);
-                getListView().smoothScrollToPosition(commentsAdapter.getCount() - 1);
+                getListView().smoothScrollToPosition(getListView().getCount() - 1);
                 userNameEt.setText("");
                 newCommentEt.setText("");
 
@@ -436,7 +444,10 @@ public class CommentsFragment extends ListFragment implements CommentsAdapter.Re
 
             @Override
             public void failure(RetrofitError error) {
-
+                // The comment was not posted; it stays in the field for another try.
+                if (isAdded()) {
+                    Crouton.makeText(getActivity(), getResources().getString(R.string.check_your_internet_connection), Style.ALERT).show();
+                }
             }
         });
         replyCommentId = 0;

@@ -100,7 +100,8 @@ public class SubscriptionCommentsFragment extends FeedFragment implements FeedAd
                         // The row is found by indexing a fresh query with the clicked position, so
                         // this relies on queryForAll returning rows in the displayed order.
                         newsEntryRowCommentsSubsDBHelper.getRuntimeCommentsSubscrDao().deleteById((int) getSubscriptions().get(position).getIdentifier());
-                        displayNews(getSubscriptions());
+                        // Also renews the list that onClick indexes.
+                        loadNews();
                     }
                 })
                 .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
