@@ -146,7 +146,7 @@ public class MainActivity extends ActionBarActivity implements FeedFragment.Call
                 getSupportActionBar().setTitle("");
 
                 //drawer's ActionBar should not be hidden
-                if (!getResources().getBoolean(R.bool.tablet) && Build.VERSION.SDK_INT >= 16) {
+                if (!getResources().getBoolean(R.bool.tablet) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getSupportActionBar().show();
                 }
             }
@@ -290,7 +290,7 @@ public class MainActivity extends ActionBarActivity implements FeedFragment.Call
         // Pending messages are dropped so they don't linger over the next screen.
         Crouton.cancelAllCroutons();
         //the ActionBar should be shown
-        if (!getResources().getBoolean(R.bool.tablet) && Build.VERSION.SDK_INT >= 16) {
+        if (!getResources().getBoolean(R.bool.tablet) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSupportActionBar().show();
         }
 
@@ -376,8 +376,8 @@ public class MainActivity extends ActionBarActivity implements FeedFragment.Call
 
     @Override
     public void onCategoryClick(Category category) {
-        // Identifier -1 loads the feed without a category filter.
-        if (category.getIdentifier() == -1) {
+        // Identifier MAIN_FEED loads the feed without a category filter.
+        if (category.getIdentifier() == Category.MAIN_FEED) {
             mainNewsFeedFragment.loadNews(null);
         } else {
             mainNewsFeedFragment.loadNews(category);

@@ -79,48 +79,49 @@ public class CategoriesAdapter extends BaseAdapter {
 
     /**
      * Maps a category identifier to an icon selector, and any id not listed gets the default one.
-     * 10000 and 10001 are the ids FeedEndlessAdapter sends to the analytics and video endpoints.
+     * ANALYTICS_ID and VIDEOS_ID are the ids FeedEndlessAdapter sends to the analytics and video
+     * endpoints.
      */
     int chooseIcon(int idCategory){
         int image = R.drawable.category_default_icon_selector;
         switch (idCategory) {
-            case -1:
+            case Category.MAIN_FEED:
                 image = R.drawable.category_news_icon_selector;//News
                 break;
-            case 1:
+            case Category.POLITICS_ID:
                 image = R.drawable.category_politics_icon_selector;//Politics
                 break;
-            case 8:
+            case Category.IN_WORLD_ID:
                 image = R.drawable.category_world_icon_selector;//World
                 break;
-            case 15:
+            case Category.ECONOMICS_ID:
                 image = R.drawable.category_economics_icon_selector;//Economics
                 break;
-            case 25:
+            case Category.SOCIETY_ID:
                 image = R.drawable.category_society_icon_selector;//Society
                 break;
-            case 30:
+            case Category.SPORT_ID:
                 image = R.drawable.category_sport_icon_selector;//Sport
                 break;
-            case 152:
+            case Category.MONDEN_ID:
                 image = R.drawable.category_monden_icon_selector;//Monden
                 break;
-            case 153:
+            case Category.SCIENCE_ID:
                 image = R.drawable.category_science_icon_selector;//Science
                 break;
-            case 154:
+            case Category.AUTO_ID:
                 image = R.drawable.category_car_icon_selector;//Auto
                 break;
-            case 155:
+            case Category.BUSINESS_ID:
                 image = R.drawable.category_business_icon_selector;//Business
                 break;
-            case 156:
+            case Category.CAPITAL_ID:
                 image = R.drawable.category_capital_icon_selector;//Capital
                 break;
-            case 10000:
+            case Category.ANALYTICS_ID:
                 image = R.drawable.category_analytics_icon_selector;//Analytics
                 break;
-            case 10001:
+            case Category.VIDEOS_ID:
                 image = R.drawable.category_video_icon_selector;//Video
                 break;
         }

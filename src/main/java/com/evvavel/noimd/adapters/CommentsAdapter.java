@@ -65,7 +65,7 @@ public class CommentsAdapter extends BaseAdapter {
 
         // Font size comes from prefs, defaulting to 12 sp. imageShown is read once here, so a
         // later change to that setting only affects a new adapter.
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("com.evvavel.noimd", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("com.evvavel.noimd", Context.MODE_PRIVATE);
         fontSize = sharedPreferences.getInt("font_size", 12);
         imageShown = Utils.imageShown(activity);
         replyCommentCallBack = replyCallBack;

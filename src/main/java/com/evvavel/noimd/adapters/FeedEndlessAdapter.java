@@ -96,9 +96,9 @@ public class FeedEndlessAdapter extends EndlessAdapter {
         // category leaves it empty, which ends loading.
         newsEntryRows = new ArrayList<NewsEntryRow>();
         if (type == MAIN_FEED && category != null) {
-            if (category.getIdentifier() == 10000) {
+            if (category.getIdentifier() == Category.ANALYTICS_ID) {
                 newsEntryRows = ApiManager.noi().videoAnalyticsWithPage(language, "analytics", page).getNewsEntryRows();
-            } else if (category.getIdentifier() == 10001) {
+            } else if (category.getIdentifier() == Category.VIDEOS_ID) {
                 newsEntryRows = ApiManager.noi().videoAnalyticsWithPage(language, "video", page).getNewsEntryRows();
             } else {
                 newsEntryRows = ApiManager.noi().newsWithPage(language, String.valueOf(category.getIdentifier()), page).getNewsEntryRows();

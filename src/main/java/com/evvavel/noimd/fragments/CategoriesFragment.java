@@ -51,11 +51,11 @@ public class CategoriesFragment extends ListFragment {
         newsEntryRowDao = NewsEntryRowDBHelper.getHelper(getActivity()).getRuntimeNewsEntryRowDao();
         final SharedPreferences sharedPref = getActivity().getSharedPreferences("com.evvavel.noimd", Context.MODE_PRIVATE);
 
-        // The callback carries a "from" value, and only a call with from == 1 clears the
+        // The callback carries a source, and only a call with source INTERNET clears the
         // "update_categories" flag.
         Category.getCategories(getActivity(), new Category.Callback() {
             @Override
-            public void onCategoryReceived(final List<Category> categories, int from) {
+            public void onCategoryReceived(final List<Category> categories, int source) {
 
                 // The result can arrive after the fragment is detached, when getString and
                 // getListView cannot be used, so it is ignored then.
@@ -63,9 +63,9 @@ public class CategoriesFragment extends ListFragment {
                     //we adding Main feed category object
                     Category mainFeed = new Category();
                     mainFeed.setTitle(getString(R.string.main_feed));
-                    // An identifier of -1 marks the main feed. A "category_id" argument of -1
-                    // selects it in setUpDataToViews.
-                    mainFeed.setIdentifier(-1);
+                    // An identifier of MAIN_FEED marks the main feed. A "category_id" argument of
+                    // MAIN_FEED selects it in setUpDataToViews.
+                    mainFeed.setIdentifier(Category.MAIN_FEED);
 
                     // The main feed is inserted at index 0 of the received list itself, so list
                     // positions line up with rows.
@@ -76,7 +76,7 @@ public class CategoriesFragment extends ListFragment {
                         // changed, or an update was flagged. For example, 5 rows against 4
                         // categories plus the main feed with the flag false means nothing is done.
                         if (getListView().getAdapter() == null || getListView().getAdapter().getCount() != categories.size() || sharedPref.getBoolean("update_categories", false)) {
-                            if (from == 1)
+                            if (source == Category.INTERNET)
                                 sharedPref.edit().putBoolean("update_categories", false).commit();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

@@ -184,7 +184,7 @@ public class MainNewsFeedFragment extends FeedFragment {
 
             // For these two identifiers both requests run, and each success redraws the list.
             // Whichever response arrives last stays on screen.
-            if (category.getIdentifier() == 10000 || category.getIdentifier() == 10001) {
+            if (category.getIdentifier() == Category.ANALYTICS_ID || category.getIdentifier() == Category.VIDEOS_ID) {
                 loadVideoAnalytics(category);
             }
 
@@ -199,8 +199,8 @@ public class MainNewsFeedFragment extends FeedFragment {
         String language = Utils.getLanguage(getActivity());
 
         String toLoad;
-        // 10000 maps to "analytics" and 10001 to "video".
-        if (category.getIdentifier() == 10000) {
+        // ANALYTICS_ID maps to "analytics" and VIDEOS_ID to "video".
+        if (category.getIdentifier() == Category.ANALYTICS_ID) {
             toLoad = "analytics";
         } else {
             toLoad = "video";
@@ -412,11 +412,11 @@ public class MainNewsFeedFragment extends FeedFragment {
                 .findFragmentByTag("categories_fragment");
 
         // Acts as a toggle: removes an open categories fragment, or adds one marked with the
-        // current category id (-1 for the main feed).
+        // current category id (MAIN_FEED for the main feed).
         if (categoriesFragment == null) {
             categoriesFragment = new CategoriesFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("category_id", category == null ? -1 : category
+            bundle.putInt("category_id", category == null ? Category.MAIN_FEED : category
                     .getIdentifier());
             categoriesFragment.setArguments(bundle);
             getActivity()

@@ -20,6 +20,7 @@ import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evvavel.noimd.R;
 import com.evvavel.noimd.activities.AuthorizationActivity;
+import com.evvavel.noimd.activities.MainActivity;
 import com.evvavel.noimd.db.NewsEntryDBHelper;
 import com.evvavel.noimd.db.NewsEntryRowDBHelper;
 import com.evvavel.noimd.db.NewsEntryRowSubscriptionsDBHelper;
@@ -205,12 +206,12 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Restarts the whole process with the current activity's intent, adding "category" = 4.
+     * Restarts the whole process with the current activity's intent, adding "category" = SETTINGS.
      * Everything in memory is lost, which is how the new locale takes effect.
      */
     private void newMainActivityIntent() {
         Intent mStartActivity = getActivity().getIntent();
-        mStartActivity.putExtra("category", 4);
+        mStartActivity.putExtra("category", MainActivity.SETTINGS);
         ProcessPhoenix.triggerRebirth(getContext(), mStartActivity);
     }
 
