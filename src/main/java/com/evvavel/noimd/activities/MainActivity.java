@@ -299,10 +299,10 @@ public class MainActivity extends ActionBarActivity implements FeedFragment.Call
         if (isCurrentFragmentCategories()) {
             // This relies on the categories fragment using "categories_fragment" both as tag and
             // as back stack name.
-            CategoriesFragment commentsFragment = (CategoriesFragment) getSupportFragmentManager().findFragmentByTag("categories_fragment");
+            Fragment categoriesFragment = getSupportFragmentManager().findFragmentByTag("categories_fragment");
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_right)
-                    .remove(commentsFragment)
+                    .remove(categoriesFragment)
                     .commit();
             getSupportFragmentManager().popBackStack();
         } else {

@@ -58,7 +58,7 @@ public class OpenedNewsEntryActivity extends ActionBarActivity implements
         // segment is the id. For example, path segments [a, b, 123] give 123. A non-numeric
         // segment throws NumberFormatException.
         if (getIntent().getParcelableExtra("news_entry_row") != null) {
-            newsEntryRow = (NewsEntryRow) getIntent().getParcelableExtra("news_entry_row");
+            newsEntryRow = getIntent().getParcelableExtra("news_entry_row");
             getIntent().getExtras().clear();
         } else if (getIntent().getData() != null) {
             Uri data = getIntent().getData();

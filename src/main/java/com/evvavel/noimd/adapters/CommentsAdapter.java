@@ -241,15 +241,13 @@ public class CommentsAdapter extends BaseAdapter {
      */
     private String addCommentTextWithReply(Comment comment, Comment replyIComment) {
         String textTemplateWithParentComment = "<font color=\"#929292\">%s. </font><b>%s</b>&nbsp; &nbsp; <font color=\"#929292\">%s</font><br/><b>%s%s. %s</b> <br/>%s";
-        String text = String.format(textTemplateWithParentComment, comment.getCommentNumber(), comment.getUsername(), comment.getDate(),
+        return String.format(textTemplateWithParentComment, comment.getCommentNumber(), comment.getUsername(), comment.getDate(),
                 activity.getString(R.string.response_to), replyIComment.getCommentNumber(), replyIComment.getUsername(), comment.getText());
-        return text;
     }
 
     private String addCommentText(Comment comment) {
         String textTemplate = "<font color=\"#929292\">%s. </font><b>%s</b>&nbsp; &nbsp; <font color=\"#929292\">%s</font><br/>%s";
-        String text = String.format(textTemplate, comment.getCommentNumber(), comment.getUsername(), comment.getDate(), comment.getText());
-        return text;
+        return String.format(textTemplate, comment.getCommentNumber(), comment.getUsername(), comment.getDate(), comment.getText());
     }
 
     private static class RowHolder {

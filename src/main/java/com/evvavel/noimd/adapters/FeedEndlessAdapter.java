@@ -51,8 +51,7 @@ public class FeedEndlessAdapter extends EndlessAdapter {
 
     public FeedEndlessAdapter(Context context, FeedAdapter adapter, Category category, int pendingResource, int type) {
         super(context, adapter, pendingResource);
-        NewsEntryRowDBHelper helper = NewsEntryRowDBHelper.getHelper(context);
-        newsEntryRowDao = helper.getRuntimeNewsEntryRowDao();
+        newsEntryRowDao = NewsEntryRowDBHelper.getHelper(context).getRuntimeNewsEntryRowDao();
         this.context = context;
         this.adapter = adapter;
         this.category = category;
@@ -62,8 +61,7 @@ public class FeedEndlessAdapter extends EndlessAdapter {
     public FeedEndlessAdapter(Context context, MultiItemRowListAdapter adapterMulti, int pendingResource,
                               String query, int typeSearchFeed) {
         super(context, adapterMulti, pendingResource);
-        NewsEntryRowDBHelper helper = NewsEntryRowDBHelper.getHelper(context);
-        newsEntryRowDao = helper.getRuntimeNewsEntryRowDao();
+        newsEntryRowDao = NewsEntryRowDBHelper.getHelper(context).getRuntimeNewsEntryRowDao();
         this.context = context;
         this.multiItemRowListAdapter = adapterMulti;
         this.searchQuery = query;
@@ -130,8 +128,7 @@ public class FeedEndlessAdapter extends EndlessAdapter {
 
             // Stored on a separate task. A failure there is only logged and skips the rest of that
             // batch, but the rows still reach the list.
-            AddToDBTask addTask = new AddToDBTask();
-            addTask.execute(newsEntryRows);
+            new AddToDBTask().execute(newsEntryRows);
             result = updateNews;
         }
         return result;

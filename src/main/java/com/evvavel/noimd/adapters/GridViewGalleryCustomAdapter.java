@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.evvavel.noimd.R;
@@ -45,8 +44,7 @@ public class GridViewGalleryCustomAdapter extends ArrayAdapter
         // ImageLoader is a process-wide singleton. It is initialised once here, before any load or
         // display call needs it.
         if (!imageLoader.isInited()) {
-            ImageLoaderConfiguration config = Utils.initImageLoader(context);
-            imageLoader.init(config);
+            imageLoader.init(Utils.initImageLoader(context));
         }
         // Thumbnails are cached on disk only, not in memory. The placeholder shows until each load
         // finishes.

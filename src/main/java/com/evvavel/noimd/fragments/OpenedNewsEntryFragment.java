@@ -209,7 +209,6 @@ public class OpenedNewsEntryFragment extends Fragment {
                 // If comments were opened - remove them
                 removeCommentsFragment();
                 // Add a new Comment Fragment
-                CommentsFragment commentManagerTablet = (CommentsFragment) getFragmentManager().findFragmentByTag("tablet_fragment_comments");
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("news_entry", entry);
                 CommentsFragment commentsFragment = new CommentsFragment();
@@ -228,9 +227,9 @@ public class OpenedNewsEntryFragment extends Fragment {
     // remove comment fragment, if opened
     private boolean removeCommentsFragment() {
         boolean result = false;
-        CommentsFragment commentsTabletFragment = (CommentsFragment) getFragmentManager().findFragmentByTag("fragment_comments");
-        if (commentsTabletFragment != null && commentsTabletFragment.isAdded()) {
-            getFragmentManager().beginTransaction().remove(commentsTabletFragment)
+        Fragment commentsFragment = getFragmentManager().findFragmentByTag("fragment_comments");
+        if (commentsFragment != null && commentsFragment.isAdded()) {
+            getFragmentManager().beginTransaction().remove(commentsFragment)
                     .setTransition(FragmentTransaction.TRANSIT_NONE).commit();
             getFragmentManager().popBackStack();
             result = true;

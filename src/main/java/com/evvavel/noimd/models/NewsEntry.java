@@ -294,8 +294,7 @@ public class NewsEntry implements Parcelable {
             @Override
             public void success(NewsEntry newsEntry, Response response) {
 
-                AddToDBNewsEntryTask addToDBNewsEntryTask = new AddToDBNewsEntryTask(activity, newsEntry);
-                addToDBNewsEntryTask.execute();
+                new AddToDBNewsEntryTask(activity, newsEntry).execute();
                 callback.onNewsReceived(newsEntry);
 
 
@@ -305,7 +304,7 @@ public class NewsEntry implements Parcelable {
             @Override
             public void failure(RetrofitError error) {
                 // Falls back to the locally stored copy
-                NewsEntry newsEntry = (NewsEntry) NewsEntryDBHelper.getHelper(activity).getRuntimeNewsEntryDao()
+                NewsEntry newsEntry = NewsEntryDBHelper.getHelper(activity).getRuntimeNewsEntryDao()
                         .queryForId((int) newsEntryRow.getIdentifier());
                 callback.onNewsReceived(newsEntry);
 

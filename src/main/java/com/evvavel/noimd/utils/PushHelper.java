@@ -24,8 +24,7 @@ public class PushHelper {
                 @Override
                 protected String doInBackground(Void... params) {
                     // The device id lookup runs in doInBackground, off the main thread.
-                    RegisterDeviceForPush deviceId = new RegisterDeviceForPush(activity);
-                    return deviceId.getId();
+                    return new RegisterDeviceForPush(activity).getId();
                 }
 
                 @Override
