@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity implements FeedFragment.Call
 
         setUpDrawer();
 
-        if (!getResources().getBoolean(com.evvavel.noimd.R.bool.tablet)) {
+        if (!getResources().getBoolean(R.bool.tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             //if it is a tablet, then this orientation is possible

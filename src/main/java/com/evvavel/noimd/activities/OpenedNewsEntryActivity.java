@@ -100,14 +100,14 @@ public class OpenedNewsEntryActivity extends ActionBarActivity implements
             public NdefMessage createNdefMessage(NfcEvent nfcEvent) {
 
                 // Payload is the current fragment's news id in ASCII. The record id is empty.
-                NdefRecord uriRecord = new NdefRecord(
+                NdefRecord mimeRecord = new NdefRecord(
                         NdefRecord.TNF_MIME_MEDIA,
                         MIME_TYPE.getBytes(Charset.forName("US-ASCII")),
                         new byte[0], getCurrentFragment().getNewsId().getBytes(Charset.forName("US-ASCII")));
 
                 // The application record makes the receiving device open this package.
                 return new NdefMessage(new NdefRecord[]{
-                        uriRecord,
+                        mimeRecord,
                         NdefRecord.createApplicationRecord("com.evvavel.noimd")
                 });
 
@@ -136,17 +136,17 @@ public class OpenedNewsEntryActivity extends ActionBarActivity implements
             // Only the first message and its first record are read. Integer.decode also accepts
             // hex, e.g. "42" gives 42 and "0x2A" gives 42.
             NdefMessage msg = (NdefMessage) rawMsgs[0];
-            String url = new String(msg.getRecords()[0].getPayload());
+            String newsId = new String(msg.getRecords()[0].getPayload());
 
-            NewsEntry.SimilarNewsEntry newsEntryRow = new NewsEntry.SimilarNewsEntry();
-            newsEntryRow.setId(Integer.decode(url));
+            NewsEntry.SimilarNewsEntry similarNewsEntry = new NewsEntry.SimilarNewsEntry();
+            similarNewsEntry.setId(Integer.decode(newsId));
             // The headline is blank because only the id travels over Beam.
-            newsEntryRow.setHeadline("");
+            similarNewsEntry.setHeadline("");
 
-            OpenedNewsEntryFragment openedNewsNewEntryFragment = new OpenedNewsEntryFragment();
+            OpenedNewsEntryFragment beamedNewsEntryFragment = new OpenedNewsEntryFragment();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("similar_news_entry_row", newsEntryRow);
-            openedNewsNewEntryFragment.setArguments(bundle);
+            bundle.putParcelable("similar_news_entry_row", similarNewsEntry);
+            beamedNewsEntryFragment.setArguments(bundle);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
@@ -160,12 +160,12 @@ public class OpenedNewsEntryActivity extends ActionBarActivity implements
             // current one. Otherwise it replaces the current one under a time-based tag and entry
             // name, so Back returns to the previous entry and getCurrentFragment finds the new one.
             if (openedNewsEntryFragment == null) {
-                openedNewsEntryFragment = openedNewsNewEntryFragment;
-                getSupportFragmentManager().beginTransaction().add(R.id.container, openedNewsNewEntryFragment,
+                openedNewsEntryFragment = beamedNewsEntryFragment;
+                getSupportFragmentManager().beginTransaction().add(R.id.container, beamedNewsEntryFragment,
                         "fragment_opened_news_entry").commit();
             } else {
                 String currentTime = Calendar.getInstance().getTimeInMillis() + "";
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, openedNewsNewEntryFragment, currentTime)
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, beamedNewsEntryFragment, currentTime)
                         .addToBackStack(currentTime).commit();
             }
 

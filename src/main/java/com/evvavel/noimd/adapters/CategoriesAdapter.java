@@ -53,7 +53,7 @@ public class CategoriesAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int i, View convertView, ViewGroup viewGroup) {
+    public View getView(final int position, View convertView, ViewGroup viewGroup) {
         // A fresh row is inflated on every call, so the divider hidden for the last row never
         // carries over to a row at another position.
         View v = inflater.inflate(R.layout.categories_row, viewGroup, false);
@@ -66,12 +66,12 @@ public class CategoriesAdapter extends BaseAdapter {
 
         // Only the last row hides its divider. INVISIBLE keeps the space, so every row stays the
         // same height.
-        if (i == getCount() - 1) {
+        if (position == getCount() - 1) {
             holder.divider.setVisibility(View.INVISIBLE);
         }
 
 
-        Category categoryRow = categories.get(i);
+        Category categoryRow = categories.get(position);
         holder.categoryName.setText(categoryRow.getTitle());
         holder.image.setImageResource(chooseIcon(categoryRow.getIdentifier()));
         return v;

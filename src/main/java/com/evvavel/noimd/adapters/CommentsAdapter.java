@@ -139,19 +139,19 @@ public class CommentsAdapter extends BaseAdapter {
         // A reply id of 0 means a top-level comment. The parent is found by scanning the whole
         // list on every bind, so the cost grows with thread length.
         if (comment.getReplyCommentId() != 0) {
-            Comment replyIComment = new Comment();
-            for (Comment replyCom : comments) {
-                if (replyCom.getCommentId() == comment.getReplyCommentId()) {
-                    replyIComment = replyCom;
+            Comment parentComment = new Comment();
+            for (Comment listedComment : comments) {
+                if (listedComment.getCommentId() == comment.getReplyCommentId()) {
+                    parentComment = listedComment;
                     break;
                 }
             }
             // If no parent matches, the blank Comment stays in place. Either way, a null comment
             // number falls back to the plain template.
-            if (replyIComment.getCommentNumber() == null) {
+            if (parentComment.getCommentNumber() == null) {
                 text = addCommentText(comment);
             } else {
-                text = addCommentTextWithReply(comment, replyIComment);
+                text = addCommentTextWithReply(comment, parentComment);
             }
         } else {
             text = addCommentText(comment);
@@ -239,10 +239,10 @@ public class CommentsAdapter extends BaseAdapter {
      * Gives the comment number, bold author and grey date, then a line naming the parent, e.g.
      * "<response_to>2. parent-author", then the body.
      */
-    private String addCommentTextWithReply(Comment comment, Comment replyIComment) {
+    private String addCommentTextWithReply(Comment comment, Comment parentComment) {
         String textTemplateWithParentComment = "<font color=\"#929292\">%s. </font><b>%s</b>&nbsp; &nbsp; <font color=\"#929292\">%s</font><br/><b>%s%s. %s</b> <br/>%s";
         return String.format(textTemplateWithParentComment, comment.getCommentNumber(), comment.getUsername(), comment.getDate(),
-                activity.getString(R.string.response_to), replyIComment.getCommentNumber(), replyIComment.getUsername(), comment.getText());
+                activity.getString(R.string.response_to), parentComment.getCommentNumber(), parentComment.getUsername(), comment.getText());
     }
 
     private String addCommentText(Comment comment) {

@@ -34,11 +34,11 @@ public class GridViewGalleryCustomAdapter extends ArrayAdapter
     private NewsEntry.VideoEntry videoEntry;
 
 
-    public GridViewGalleryCustomAdapter(Context context, List<NewsEntry.GalleryModel> photoThumb,
+    public GridViewGalleryCustomAdapter(Context context, List<NewsEntry.GalleryModel> galleryThumb,
                                         NewsEntry.VideoEntry videoEntry) {
         super(context, 0);
         this.videoEntry = videoEntry;
-        this.galleryThumb = photoThumb;
+        this.galleryThumb = galleryThumb;
         this.context = context;
         imageLoader = ImageLoader.getInstance();
         // ImageLoader is a process-wide singleton. It is initialised once here, before any load or

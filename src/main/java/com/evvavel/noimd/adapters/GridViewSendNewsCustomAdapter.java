@@ -23,9 +23,9 @@ public class GridViewSendNewsCustomAdapter extends ArrayAdapter
     private ArrayList<Gallery> photosToSendList;
     private int galleryThumbSize;
 
-    public GridViewSendNewsCustomAdapter(Context context, ArrayList<Gallery> ph) {
+    public GridViewSendNewsCustomAdapter(Context context, ArrayList<Gallery> photosToSendList) {
         super(context, 0);
-        this.photosToSendList = ph;
+        this.photosToSendList = photosToSendList;
         galleryThumbSize = context.getResources().getInteger(R.integer.gallery_width);
     }
 
@@ -49,19 +49,19 @@ public class GridViewSendNewsCustomAdapter extends ArrayAdapter
         imageView.setImageDrawable(null);
         // The type is either the marker "ImageForAdding" for the add-photo cell or a file
         // extension. It must not be null. Any other value leaves the cell blank.
-        String mimeType = photosToSendList.get(position).getType();
-        if(mimeType.equals("ImageForAdding"))
+        String type = photosToSendList.get(position).getType();
+        if(type.equals("ImageForAdding"))
             imageView.setImageResource(R.drawable.btn_add_photo);
-        else if( mimeType.equals("jpg") ||
-                mimeType.equals("png") ||
-                mimeType.equals("webp") ||
-                mimeType.equals("jpeg") )
+        else if( type.equals("jpg") ||
+                type.equals("png") ||
+                type.equals("webp") ||
+                type.equals("jpeg") )
         {
             // The local thumbnail is drawn as the background so the delete icon sits over it.
             imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
             imageView.setImageResource(R.drawable.icon_delete_photo);
         }
-        else if(mimeType.equals("mp4"))
+        else if(type.equals("mp4"))
         {
             imageView.setBackgroundDrawable(Drawable.createFromPath(photosToSendList.get(position).getThumbnail()));
             imageView.setImageResource(R.drawable.icon_video_delete);

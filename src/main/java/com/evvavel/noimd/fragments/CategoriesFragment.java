@@ -113,18 +113,18 @@ public class CategoriesFragment extends ListFragment {
         list.setBackgroundColor(getResources().getColor(R.color.white));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Crouton.cancelAllCroutons();
-                // Row position i indexes categories directly because this list has no header
+                // The row position indexes categories directly because this list has no header
                 // views.
-                List<NewsEntryRow> newsEntryRow = newsEntryRowDao.queryForEq("categoryId", categories.get(i).getIdentifier());
+                List<NewsEntryRow> newsEntryRows = newsEntryRowDao.queryForEq("categoryId", categories.get(position).getIdentifier());
 
                 // Navigation is blocked only when offline with no stored rows for that category.
                 // Cached rows still open offline.
-                if (!Utils.isOnline(getActivity()) && newsEntryRow.size() == 0) {
+                if (!Utils.isOnline(getActivity()) && newsEntryRows.size() == 0) {
                     Crouton.makeText(getActivity(), getString(R.string.no_internet_connection), Style.ALERT).show();
                 } else {
-                    ((CategoryCallback) getActivity()).onCategoryClick(categories.get(i));
+                    ((CategoryCallback) getActivity()).onCategoryClick(categories.get(position));
                     // Closing the picker removes this fragment and then pops the back stack.
                     getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_right).remove(CategoriesFragment.this).commit();
                     getActivity().getSupportFragmentManager().popBackStack();

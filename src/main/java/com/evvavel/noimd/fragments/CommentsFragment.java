@@ -166,12 +166,12 @@ public class CommentsFragment extends ListFragment implements CommentsAdapter.Re
     private void sendCommentBtnClickListeners(final NewsEntry newsEntry) {
         newCommentEt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override

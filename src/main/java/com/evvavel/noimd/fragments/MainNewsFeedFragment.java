@@ -248,9 +248,9 @@ public class MainNewsFeedFragment extends FeedFragment {
         NewsEntryRow newsOfTheDayRow = categoryNewsResponseWrapper.getNewsOfTheDay();
         newsOfTheDayRow.setCategoryId(category.getIdentifier());
 
-        ArrayList<NewsEntryRow> listNewsOfTheDAy = new ArrayList<>();
+        ArrayList<NewsEntryRow> listNewsOfTheDay = new ArrayList<>();
 
-        listNewsOfTheDAy.add(newsOfTheDayRow);
+        listNewsOfTheDay.add(newsOfTheDayRow);
 
         // A copy, so the database task does not share the list the headless fragment holds and
         // appends pages to.
@@ -262,7 +262,7 @@ public class MainNewsFeedFragment extends FeedFragment {
 
         // Pass news to the database, so they will be saved
         new NewsEntryRow.AddToDBTask(getActivity(), listNews,
-                listNewsOfTheDAy, dbHelperNewsRow.getRuntimeNewsEntryRowDao()).execute();
+                listNewsOfTheDay, dbHelperNewsRow.getRuntimeNewsEntryRowDao()).execute();
     }
 
     /**

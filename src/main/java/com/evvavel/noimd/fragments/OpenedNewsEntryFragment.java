@@ -313,12 +313,12 @@ public class OpenedNewsEntryFragment extends Fragment {
      * visibility.
      */
     private void addSimilarNews(final NewsEntry entry) {
-        LinearLayout similarNewsLineaLayout = (LinearLayout) getView().findViewById(R.id.similarNewsLinearLayout);
+        LinearLayout similarNewsLinearLayout = (LinearLayout) getView().findViewById(R.id.similarNewsLinearLayout);
         if (entry.getSimilarNews().size() != 0) {
-            similarNewsLineaLayout.setVisibility(View.VISIBLE);
+            similarNewsLinearLayout.setVisibility(View.VISIBLE);
             for (final NewsEntry.SimilarNewsEntry similarNewsEntry : entry.getSimilarNews()) {
                 View similarNewsView = getActivity().getLayoutInflater()
-                        .inflate(R.layout.similar_news_row, similarNewsLineaLayout, false);
+                        .inflate(R.layout.similar_news_row, similarNewsLinearLayout, false);
                 TextView headlineSimilarNews = (TextView) similarNewsView.findViewById(R.id.similar_news_headline);
                 ImageView imageSimilarNews = (ImageView) similarNewsView.findViewById(R.id.similar_news_image);
                 // Similar headlines read the same font-size setting as the body, but only when
@@ -345,7 +345,7 @@ public class OpenedNewsEntryFragment extends Fragment {
                                 .addToBackStack(currentTime).commit();
                     }
                 });
-                similarNewsLineaLayout.addView(similarNewsView);
+                similarNewsLinearLayout.addView(similarNewsView);
             }
         }
     }

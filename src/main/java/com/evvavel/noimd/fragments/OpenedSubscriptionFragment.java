@@ -84,16 +84,16 @@ public class OpenedSubscriptionFragment extends FeedFragment implements
         String language = Utils.getLanguage(activity);
         ApiManager.noi().tagsFeed(language, query, new retrofit.Callback<FeedResponseWrapper>() {
             @Override
-            public void success(FeedResponseWrapper response, Response response2) {
+            public void success(FeedResponseWrapper feedResponseWrapper, Response response) {
                 // Rows are stored before they are shown, so a click index always refers to the
                 // list on screen.
                 if (headlessFragment != null) {
                     // A new query pages from the start again, not from where the last list stopped.
                     headlessFragment.clearSearchNews();
-                    headlessFragment.setSearchNews(response.getNewsEntryRows());
+                    headlessFragment.setSearchNews(feedResponseWrapper.getNewsEntryRows());
                     headlessFragment.setSearchQuery(query);
 
-                    displayNews(response.getNewsEntryRows());
+                    displayNews(feedResponseWrapper.getNewsEntryRows());
                 }
             }
 

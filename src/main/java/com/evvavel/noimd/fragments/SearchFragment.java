@@ -61,16 +61,16 @@ public class SearchFragment extends FeedFragment implements
         String language = Utils.getLanguage(activity);
         ApiManager.noi().search(language, query, new retrofit.Callback<FeedResponseWrapper>() {
             @Override
-            public void success(FeedResponseWrapper response, Response response2) {
+            public void success(FeedResponseWrapper feedResponseWrapper, Response response) {
                 // The response can arrive after the fragment is detached; getView and getResources
                 // below need it attached.
                 if (!isAdded() || headlessFragment == null) return;
                 // A new query pages from the start again, not from where the last list stopped.
                 headlessFragment.clearSearchNews();
-                headlessFragment.setSearchNews(response.getNewsEntryRows());
+                headlessFragment.setSearchNews(feedResponseWrapper.getNewsEntryRows());
                 headlessFragment.setSearchQuery(query);
 
-                displayNews(response.getNewsEntryRows());
+                displayNews(feedResponseWrapper.getNewsEntryRows());
                 // searchView is only set once the options menu has been prepared, so it may still
                 // be null; false shows the query without submitting it again.
                 if (searchView != null) {

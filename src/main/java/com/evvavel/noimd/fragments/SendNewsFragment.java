@@ -188,19 +188,19 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
      * Inserts at index 0 so the placeholder stays last, then rebuilds the adapter from scratch.
      * Passing null just refreshes the grid.
      */
-    public void addPhoto(Gallery photoUri) {
-        if (photoUri != null)
-            galleryArrayList.add(0, photoUri);
+    public void addPhoto(Gallery photo) {
+        if (photo != null)
+            galleryArrayList.add(0, photo);
 
         final ExpandableHeightGridView galleryGridView = (ExpandableHeightGridView) getView().findViewById(R.id.gallery_grid_view);
         galleryGridView.setExpanded(true);
-        final GridViewSendNewsCustomAdapter gridViewGalleryCustomAdapter = new GridViewSendNewsCustomAdapter(getActivity(), galleryArrayList);
+        final GridViewSendNewsCustomAdapter gridViewSendNewsCustomAdapter = new GridViewSendNewsCustomAdapter(getActivity(), galleryArrayList);
         // This method is also reached from chooser callbacks. runOnUiThread runs at once when
         // already on the UI thread, otherwise it posts.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                galleryGridView.setAdapter(gridViewGalleryCustomAdapter);
+                galleryGridView.setAdapter(gridViewSendNewsCustomAdapter);
             }
         });
         galleryGridView.setNumColumns(GridView.AUTO_FIT);
@@ -309,8 +309,8 @@ public class SendNewsFragment extends Fragment implements ImageChooserListener, 
                             // skipped and reported, but the others keep their index-based names,
                             // so a gap like file0, file2 can occur.
                             try {
-                                File echoedFile = new File(galleryArrayList.get(i).getPath());
-                                parts.add(new FilePart("file" + i, echoedFile));
+                                File file = new File(galleryArrayList.get(i).getPath());
+                                parts.add(new FilePart("file" + i, file));
                             }
                             catch (NullPointerException e) {
                                 e.printStackTrace();

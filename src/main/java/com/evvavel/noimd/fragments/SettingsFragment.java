@@ -210,9 +210,9 @@ public class SettingsFragment extends Fragment {
      * Everything in memory is lost, which is how the new locale takes effect.
      */
     private void newMainActivityIntent() {
-        Intent mStartActivity = getActivity().getIntent();
-        mStartActivity.putExtra("category", MainActivity.SETTINGS);
-        ProcessPhoenix.triggerRebirth(getContext(), mStartActivity);
+        Intent restartIntent = getActivity().getIntent();
+        restartIntent.putExtra("category", MainActivity.SETTINGS);
+        ProcessPhoenix.triggerRebirth(getContext(), restartIntent);
     }
 
     @Override
@@ -251,23 +251,23 @@ public class SettingsFragment extends Fragment {
     private class ClearCacheTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            NewsEntryRowDBHelper dbHelper;
-            NewsEntryDBHelper dbHelper2;
-            NewsEntryRowSubscriptionsDBHelper dbHelper4;
+            NewsEntryRowDBHelper newsEntryRowDBHelper;
+            NewsEntryDBHelper newsEntryDBHelper;
+            NewsEntryRowSubscriptionsDBHelper subscriptionsDBHelper;
 
             try {
                 ImageLoader.getInstance().clearDiscCache();
-                dbHelper = NewsEntryRowDBHelper.getHelper(getActivity());
-                dbHelper.dropTable(dbHelper.getConnectionSource(), true);
-                dbHelper.createTable(dbHelper.getConnectionSource());
+                newsEntryRowDBHelper = NewsEntryRowDBHelper.getHelper(getActivity());
+                newsEntryRowDBHelper.dropTable(newsEntryRowDBHelper.getConnectionSource(), true);
+                newsEntryRowDBHelper.createTable(newsEntryRowDBHelper.getConnectionSource());
 
-                dbHelper2 = NewsEntryDBHelper.getHelper(getActivity());
-                dbHelper2.dropTable(dbHelper2.getConnectionSource(), true);
-                dbHelper2.createTable(dbHelper2.getConnectionSource());
+                newsEntryDBHelper = NewsEntryDBHelper.getHelper(getActivity());
+                newsEntryDBHelper.dropTable(newsEntryDBHelper.getConnectionSource(), true);
+                newsEntryDBHelper.createTable(newsEntryDBHelper.getConnectionSource());
 
-                dbHelper4 = NewsEntryRowSubscriptionsDBHelper.getHelper(getActivity());
-                dbHelper4.dropTable(dbHelper4.getConnectionSource(), true);
-                dbHelper4.createTable(dbHelper4.getConnectionSource());
+                subscriptionsDBHelper = NewsEntryRowSubscriptionsDBHelper.getHelper(getActivity());
+                subscriptionsDBHelper.dropTable(subscriptionsDBHelper.getConnectionSource(), true);
+                subscriptionsDBHelper.createTable(subscriptionsDBHelper.getConnectionSource());
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -113,8 +113,8 @@ public class NewsEntry implements Parcelable {
      */
     public List<String> getTagsNames() {
         List<String> tagsNames = new ArrayList<>();
-        for (Tags tagName : getTags()) {
-            tagsNames.add(tagName.getTitle());
+        for (Tags tag : getTags()) {
+            tagsNames.add(tag.getTitle());
         }
         return tagsNames;
     }

@@ -288,14 +288,14 @@ public class NewsEntryRow implements Parcelable {
         public Void doInBackground(Void... params) {
             try {
                 for (NewsEntryRow row: newsEntryRows) {
-                    NewsEntryRow row1 = new NewsEntryRow(row);
-                    dao.createOrUpdate(row1);
+                    NewsEntryRow rowCopy = new NewsEntryRow(row);
+                    dao.createOrUpdate(rowCopy);
                 }
                 for (NewsEntryRow row: newsOfTheDay) {
                     // Also sets the flag on the caller's own object, not only on the saved copy.
                     row.setIsNewsEntryOfTheDay(true);
-                    NewsEntryRow row1 = new NewsEntryRow(row);
-                    dao.createOrUpdate(row1);
+                    NewsEntryRow rowCopy = new NewsEntryRow(row);
+                    dao.createOrUpdate(rowCopy);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

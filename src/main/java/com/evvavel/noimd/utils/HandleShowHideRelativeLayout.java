@@ -38,15 +38,15 @@ public class HandleShowHideRelativeLayout extends RelativeLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
+		int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
 		// Last laid-out height. It is 0 before the first layout, so the first measure with a
 		// positive height reports the keyboard as hidden.
 		final int actualHeight = getHeight();
 
 		// A shrinking layout means the soft keyboard appeared; a growing one means it was hidden.
-        if (actualHeight > proposedheight) {
+        if (actualHeight > proposedHeight) {
 			notifyKeyboardShown();
-        } else if (actualHeight < proposedheight) {
+        } else if (actualHeight < proposedHeight) {
         	notifyKeyboardHidden();
         }
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

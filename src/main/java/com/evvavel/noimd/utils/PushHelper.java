@@ -18,7 +18,7 @@ public class PushHelper {
     /**
      * Registers this device for pushes about one news id. It does nothing while offline.
      */
-    public static void register(final Activity activity, final long news_id) {
+    public static void register(final Activity activity, final long newsId) {
         if (Utils.isOnline(activity)) {
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -40,13 +40,13 @@ public class PushHelper {
                         params.put("device_token", deviceId);
                         params.put("language", Utils.getLanguage(activity));
                         // Sent as a decimal string, e.g. 42 becomes "42".
-                        params.put("news_id", "" + news_id);
+                        params.put("news_id", "" + newsId);
                         // The callback runs on the main thread and only logs the server's success
                         // flag.
                         ApiManager.noi().pushRegister(params, new Callback<ResponseModel>() {
                             @Override
-                            public void success(ResponseModel s, Response response) {
-                                Log.e("GCM", "" + s.success());
+                            public void success(ResponseModel responseModel, Response response) {
+                                Log.e("GCM", "" + responseModel.success());
                             }
 
                             @Override
