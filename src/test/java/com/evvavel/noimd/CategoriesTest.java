@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2, the categories panel and category feeds, J3, pull to refresh, and the rules they rest on.
+ * The categories panel and category feeds, pull to refresh, and the rules they rest on.
  */
 public class CategoriesTest extends Harness {
 

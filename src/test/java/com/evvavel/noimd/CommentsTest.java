@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11, the comments of an entry, and the rules for posting and voting.
+ * The comments of an entry, and the rules for posting and voting.
  */
 public class CommentsTest extends Harness {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, the main feed, and the rules it rests on.
+ * The main feed, and the rules it rests on.
  */
 public class MainFeedTest extends Harness {
 

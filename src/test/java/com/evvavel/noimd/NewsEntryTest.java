@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5–J9, J16 and J17: reading an entry, its similar news, gallery and video, sharing, subscribing to its
+ * Reading an entry, its similar news, gallery and video, sharing, subscribing to its
  * tags, Beam and shared links, and the rules they rest on.
  */
 public class NewsEntryTest extends Harness {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15, push: the device's registration at start and the comment notifications of GcmBroadcastReceiver.
+ * Push: the device's registration at start and the comment notifications of GcmBroadcastReceiver.
  */
 public class PushTest extends Harness {
 

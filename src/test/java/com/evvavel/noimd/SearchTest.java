@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4, search from the action bar.
+ * Search from the action bar.
  */
 public class SearchTest extends Harness {
 

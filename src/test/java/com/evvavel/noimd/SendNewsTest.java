@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14, sending news with photos and videos, and the required-field rule it rests on.
+ * Sending news with photos and videos, and the required-field rule it rests on.
  */
 public class SendNewsTest extends Harness {
 

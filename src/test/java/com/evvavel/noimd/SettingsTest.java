@@ -31,7 +31,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12, signing in and out, and J13, the settings.
+ * Signing in and out, and the settings.
  */
 public class SettingsTest extends Harness {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10, my subscriptions: the subscribed tags with their feeds and the comment subscriptions.
+ * My subscriptions: the subscribed tags with their feeds and the comment subscriptions.
  */
 public class SubscriptionsTest extends Harness {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18, the same starts on a tablet in landscape.
+ * The same starts on a tablet in landscape.
  */
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class TabletTest extends Harness {
